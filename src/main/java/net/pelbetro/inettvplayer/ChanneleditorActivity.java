@@ -1141,8 +1141,8 @@ public class ChanneleditorActivity extends Activity {
 			}
 		});	
 		
-		
-		spinner.setListSelector(getResources().getDrawable(R.drawable.channel_editor_popup_focus_orange));
+		// The drop-down's selector, channel_editor_popup_focus_orange, is set on the Spinner in
+		// layout dialog_favorite.
 		return dialog;
 	}
 	

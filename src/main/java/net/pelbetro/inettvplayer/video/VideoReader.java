@@ -1170,7 +1170,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 				Parcel replypParcel = Parcel.obtain();
 				requestParcel.writeInt(0x304); //constant value means setAspectRatio
 				requestParcel.writeInt(ratio);
-				m_MediaPlayer.invoke_clone(requestParcel,replypParcel);
+				m_MediaPlayer.invoke(requestParcel,replypParcel);
 			}
 		}
 	}
