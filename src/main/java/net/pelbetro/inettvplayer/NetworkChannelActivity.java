@@ -333,6 +333,8 @@ public class NetworkChannelActivity extends Activity {
         if(!ipcam_exist) {
             mServiceIntent = new Intent();
             mServiceIntent.setAction("net.pelbetro.inettvplayer.HttpdService.START");
+            // A service intent must name its package; the action still picks the service.
+            mServiceIntent.setPackage(getPackageName());
             startService(mServiceIntent);
         }
 

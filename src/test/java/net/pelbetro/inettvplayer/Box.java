@@ -28,6 +28,9 @@ public final class Box {
             new File(file).delete();
         }
         InnoControlApi.setVerifyAnswerForTest(InnoControlApi.REFUSED);
+        // a new process: the main screen's shared state at its defaults
+        NetworkChannelActivity.mSortScheme = NetworkChannelActivity.DEFAULT_SORT_SCHEME;
+        NetworkChannelActivity.mSortSchemeFavorite = 0;
     }
 
     /** Makes this host look like a box that passes the device check. */
