@@ -1,6 +1,9 @@
 package net.pelbetro.inettvplayer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.innoapi.InnoControlApi;
+import android.os.Looper;
 
 import java.io.File;
 
@@ -14,6 +17,8 @@ public final class Box {
     public static final String DB = "/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db";
     public static final String BACKUP = "/data/_pref/net_channel_db.db";
     public static final String DOWNLOAD = "/data/tmp/down.m3u";
+    /** Where ro.inettv.permanent=true or ro.buyer.name=hitech keep the database. */
+    public static final String SDCARD_DB = "/sdcard/.net_channel_db.db";
 
     private Box() {
     }
@@ -21,10 +26,11 @@ public final class Box {
     /** Makes the box's folders and removes what an earlier run stored in them. */
     public static void makeFolders() {
         for (String dir : new String[] {"/data/data/net.pelbetro.inettvplayer/databases",
-                "/data/_pref", "/data/tmp", "/mnt"}) {
+                "/data/_pref", "/data/tmp", "/mnt", "/sdcard", "/data/inno_dtv_backup"}) {
             new File(dir).mkdirs();
         }
-        for (String file : new String[] {DB, DB + "-journal", DB + "-wal", DB + "-shm", BACKUP, DOWNLOAD}) {
+        for (String file : new String[] {DB, DB + "-journal", DB + "-wal", DB + "-shm", BACKUP, DOWNLOAD,
+                SDCARD_DB, SDCARD_DB + "-journal", "/data/inno_dtv_backup/.net_channel_db.db"}) {
             new File(file).delete();
         }
         InnoControlApi.setVerifyAnswerForTest(InnoControlApi.REFUSED);
@@ -37,6 +43,18 @@ public final class Box {
     public static void passDeviceCheck() {
         ShadowSystemProperties.override("ro.product.manufacturer", "Pelbetro");
         InnoControlApi.setVerifyAnswerForTest(10203);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
     }
 
     /** Deletes a folder and all it holds. */
