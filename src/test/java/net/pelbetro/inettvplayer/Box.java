@@ -6,6 +6,7 @@ import android.innoapi.InnoControlApi;
 import android.os.Looper;
 
 import java.io.File;
+import java.time.Duration;
 
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -45,10 +46,13 @@ public final class Box {
         InnoControlApi.setVerifyAnswerForTest(10203);
     }
 
-    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    /**
+     * Runs the main looper, its clock going with real time, until the condition holds, while the
+     * app's own threads work.
+     */
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
