@@ -540,10 +540,11 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 
 				stopMedia();
 
-				// With the property iptv.play.continues set to "1", a prepare is scheduled again
-				// after 500 ms. Otherwise the no-signal background stays up.
+				// With the property iptv.play.continues set to "1", a new player is built and
+				// prepared again after 500 ms, as stopMedia released the old one. Otherwise the
+				// no-signal background stays up.
 				if("1".equals(SystemProperties.get("iptv.play.continues","0")))
-					m_Handler.sendEmptyMessageDelayed(WHAT_VIDEO_PREPARE, 500);
+					m_Handler.sendEmptyMessage(WHAT_VIDEO_PLAYER_INIT);
 				else
 					//does not support play continues, just show no signal background
 					mNoSignalLayout.setVisibility(View.VISIBLE);
