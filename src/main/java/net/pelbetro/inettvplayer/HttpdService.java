@@ -465,6 +465,8 @@ public class HttpdService extends Service {
                 try {
                     List<NameValuePair> params = URLEncodedUtils.parse(new URI(request.getRequestLine().getUri()), "UTF-8");
                     for (NameValuePair nvp : params) {
+                        // An empty field ("channel_name=") comes with no value.
+                        if (nvp.getValue() == null) continue;
                         if ("channel_name".equals(nvp.getName()))
                             channel_name = nvp.getValue().trim();
                         else if ("channel_url".equals(nvp.getName()))
@@ -606,6 +608,8 @@ public class HttpdService extends Service {
                 try {
                     List<NameValuePair> params = URLEncodedUtils.parse(new URI(request.getRequestLine().getUri()), "UTF-8");
                     for (NameValuePair nvp : params) {
+                        // An empty field ("channel_name=") comes with no value.
+                        if (nvp.getValue() == null) continue;
                         if ("channel_name".equals(nvp.getName()))
                             channel_name = nvp.getValue().trim();
                         else if ("channel_url".equals(nvp.getName()))

@@ -38,6 +38,13 @@ public final class Box {
         // a new process: the main screen's shared state at its defaults
         NetworkChannelActivity.mSortScheme = NetworkChannelActivity.DEFAULT_SORT_SCHEME;
         NetworkChannelActivity.mSortSchemeFavorite = 0;
+        try {
+            java.lang.reflect.Field hideUrl = HttpdService.class.getDeclaredField("HIDE_URL");
+            hideUrl.setAccessible(true);
+            hideUrl.set(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Makes this host look like a box that passes the device check. */

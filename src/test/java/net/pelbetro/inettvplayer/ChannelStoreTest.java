@@ -48,6 +48,15 @@ public class ChannelStoreTest {
         return ContentUris.parseId(resolver.insert(DataBase.CONTENT_CHANNEL_LIST_URI, cv));
     }
 
+    /** The id of the channel with that URL, or -1. */
+    static long idOf(ContentResolver resolver, String url) {
+        Cursor c = resolver.query(DataBase.CONTENT_CHANNEL_LIST_URI, new String[] {"_id"}, "url=?",
+                new String[] {url}, null);
+        long id = c.moveToFirst() ? c.getLong(0) : -1;
+        c.close();
+        return id;
+    }
+
     static void addFavorites(ContentResolver resolver, long channelId, int... groups) {
         ContentValues cv = new ContentValues();
         cv.put("_ch_id", channelId);
