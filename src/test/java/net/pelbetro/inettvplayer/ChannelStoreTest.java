@@ -69,7 +69,7 @@ public class ChannelStoreTest {
         resolver.insert(DataBase.CONTENT_FAVORITE_LIST_URI, cv);
     }
 
-    private String nameOf(long id) {
+    static String nameOf(ContentResolver resolver, long id) {
         Cursor c = resolver.query(ContentUris.withAppendedId(DataBase.CONTENT_CHANNEL_LIST_URI, id),
                 new String[] {"name"}, null, null, null);
         String name = c.moveToFirst() ? c.getString(0) : null;
@@ -77,7 +77,7 @@ public class ChannelStoreTest {
         return name;
     }
 
-    private int count(Uri uri) {
+    static int count(ContentResolver resolver, Uri uri) {
         Cursor c = resolver.query(uri, null, null, null, null);
         int n = c.getCount();
         c.close();
@@ -88,18 +88,18 @@ public class ChannelStoreTest {
     public void providerInsertsQueriesUpdatesAndDeletes() {
         long news = addChannel(resolver, "LIVE", "News", "http://127.0.0.1/news");
         long film = addChannel(resolver, "VOD", "Film", "http://127.0.0.1/film");
-        assertEquals(2, count(DataBase.CONTENT_CHANNEL_LIST_URI));
-        assertEquals("Film", nameOf(film));
+        assertEquals(2, count(resolver, DataBase.CONTENT_CHANNEL_LIST_URI));
+        assertEquals("Film", nameOf(resolver, film));
 
         ContentValues cv = new ContentValues();
         cv.put("name", "World News");
         assertEquals(1, resolver.update(DataBase.CONTENT_CHANNEL_LIST_URI, cv, "_id=?",
                 new String[] {String.valueOf(news)}));
-        assertEquals("World News", nameOf(news));
+        assertEquals("World News", nameOf(resolver, news));
 
         resolver.delete(DataBase.CONTENT_CHANNEL_LIST_URI, "_id=?", new String[] {String.valueOf(film)});
-        assertEquals(1, count(DataBase.CONTENT_CHANNEL_LIST_URI));
-        assertEquals(null, nameOf(film));
+        assertEquals(1, count(resolver, DataBase.CONTENT_CHANNEL_LIST_URI));
+        assertEquals(null, nameOf(resolver, film));
     }
 
     @Test
@@ -208,8 +208,8 @@ public class ChannelStoreTest {
         manager.getFavoriteNameList().get(2).setFavoriteName("Kids");
         manager.save(list, manager.getFavoriteNameList());
 
-        assertEquals("Alpha", nameOf(a));
-        assertEquals(null, nameOf(c));
+        assertEquals("Alpha", nameOf(resolver, a));
+        assertEquals(null, nameOf(resolver, c));
         Cursor fav = resolver.query(DataBase.CONTENT_FAVORITE_LIST_URI, new String[] {"_ch_id", "fav_3"},
                 null, null, null);
         // b lost its only group, so its row is gone; a has group 3
@@ -218,7 +218,7 @@ public class ChannelStoreTest {
         assertArrayEquals(new long[] {a, 1}, new long[] {fav.getLong(0), fav.getLong(1)});
         fav.close();
         assertEquals("Kids", manager.getNameFavoriteGroup(3));
-        assertEquals(2, count(DataBase.CONTENT_CHANNEL_LIST_URI));
+        assertEquals(2, count(resolver, DataBase.CONTENT_CHANNEL_LIST_URI));
         assertEquals(-1, manager.getIdByUrl("http://127.0.0.1/c"));
         assertTrue(b > 0);
     }

@@ -114,14 +114,6 @@ public class EditorTest {
         Box.waitFor(() -> editor.isFinishing());
     }
 
-    private String nameOf(long id) {
-        Cursor cursor = resolver.query(Uri.withAppendedPath(DataBase.CONTENT_CHANNEL_LIST_URI, "" + id),
-                new String[] {"name"}, null, null, null);
-        String name = cursor.moveToFirst() ? cursor.getString(0) : null;
-        cursor.close();
-        return name;
-    }
-
     private String favouriteRows() {
         Cursor cursor = resolver.query(DataBase.CONTENT_FAVORITE_LIST_URI,
                 new String[] {"_ch_id", "fav_2", "fav_5"}, null, null, null);
@@ -169,8 +161,8 @@ public class EditorTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         Intent result = shadowOf(editor).getResultIntent();
         assertTrue(result.getBooleanExtra("updated", false));
-        assertEquals("Alpha", nameOf(a));
-        assertNull(nameOf(c));
+        assertEquals("Alpha", ChannelStoreTest.nameOf(resolver, a));
+        assertNull(ChannelStoreTest.nameOf(resolver, c));
         assertEquals(b + ":11", favouriteRows());
         Cursor group = resolver.query(DataBase.CONTENT_FAVORITE_NAME_URI, new String[] {"name"}, "_fav_id=2", null, null);
         assertTrue(group.moveToFirst());
@@ -187,8 +179,8 @@ public class EditorTest {
         makeEdits();
         leave(AlertDialog.BUTTON_NEUTRAL);
 
-        assertEquals("A", nameOf(a));
-        assertEquals("C", nameOf(c));
+        assertEquals("A", ChannelStoreTest.nameOf(resolver, a));
+        assertEquals("C", ChannelStoreTest.nameOf(resolver, c));
         assertEquals("", favouriteRows());
     }
 
@@ -253,7 +245,7 @@ public class EditorTest {
         Box.waitFor(() -> icon(1, R.id.listview_item_channel_imageview1) == null);
 
         leave(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("b", nameOf(b));
+        assertEquals("b", ChannelStoreTest.nameOf(resolver, b));
     }
 
     @Test

@@ -87,13 +87,6 @@ public class PlaylistTest {
         return row;
     }
 
-    private int channelCount() {
-        Cursor c = resolver.query(DataBase.CONTENT_CHANNEL_LIST_URI, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     /** Chooses the entries named, folder by folder, in the FileDialog the main screen started. */
     private static void choose(Activity main, String... names) {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -123,7 +116,7 @@ public class PlaylistTest {
         assertEquals("LIVE:NO-NAME", stored("http://127.0.0.1/plain"));
         assertEquals("LIVE:World", stored("http://127.0.0.1/news"));
         assertEquals("LIVE:Renamed", stored("http://127.0.0.1/old"));
-        assertEquals(4, channelCount());
+        assertEquals(4, ChannelStoreTest.count(resolver, DataBase.CONTENT_CHANNEL_LIST_URI));
     }
 
     @Test
@@ -236,6 +229,6 @@ public class PlaylistTest {
         importFile(main, written[0]);
         Box.waitFor(() -> "LIVE:Music".equals(stored("http://127.0.0.1/music")));
         assertEquals("LIVE:News", stored("http://127.0.0.1/news"));
-        assertEquals(2, channelCount());
+        assertEquals(2, ChannelStoreTest.count(resolver, DataBase.CONTENT_CHANNEL_LIST_URI));
     }
 }
