@@ -27,7 +27,6 @@ public class FileDialog extends ListActivity {
 	public static final String START_PATH = "START_PATH";
 	public static final String CAN_SELECT_DIR = "CAN_SELECT_DIR";
 	public static final String ONLY_SELECT_USB = "ONLY_SELECT_USB";
-	public static final String SELECTION_MODE = "SELECTION_MODE";
 	public static final String RESULT_PATH = "RESULT_PATH";
 
 	private FolderTree mRoot;

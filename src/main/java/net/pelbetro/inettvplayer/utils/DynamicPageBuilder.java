@@ -16,7 +16,6 @@ import org.apache.http.protocol.HttpRequestHandler;
  * has no page of its own, and there it answers 404 Not Found; the pages override handle.
  */
 public class DynamicPageBuilder implements HttpRequestHandler {
-	private static final String TAG = "DynamicPageBuilder";
 	protected ContentResolver mContentResolver;
 
 	public DynamicPageBuilder(ContentResolver resolver) {
