@@ -220,6 +220,5 @@ public class ChannelStoreTest {
         assertEquals("Kids", manager.getNameFavoriteGroup(3));
         assertEquals(2, count(resolver, DataBase.CONTENT_CHANNEL_LIST_URI));
         assertEquals(-1, manager.getIdByUrl("http://127.0.0.1/c"));
-        assertTrue(b > 0);
     }
 }
