@@ -57,6 +57,13 @@ public class ChannelStoreTest {
         return id;
     }
 
+    static void nameGroup(ContentResolver resolver, int group, String name) {
+        ContentValues cv = new ContentValues();
+        cv.put("_fav_id", group);
+        cv.put("name", name);
+        resolver.insert(DataBase.CONTENT_FAVORITE_NAME_URI, cv);
+    }
+
     static void addFavorites(ContentResolver resolver, long channelId, int... groups) {
         ContentValues cv = new ContentValues();
         cv.put("_ch_id", channelId);
@@ -132,10 +139,7 @@ public class ChannelStoreTest {
         long c = addChannel(resolver, "LIVE", "C", "http://127.0.0.1/c");
         addFavorites(resolver, a, 2);
         addFavorites(resolver, c, 2, 5);
-        ContentValues name = new ContentValues();
-        name.put("_fav_id", 2);
-        name.put("name", "Sports");
-        resolver.insert(DataBase.CONTENT_FAVORITE_NAME_URI, name);
+        nameGroup(resolver, 2, "Sports");
 
         ChannelManager manager = new ChannelManager(RuntimeEnvironment.getApplication());
         assertTrue(manager.openChannelList(null, ChannelManager.SORT_SCHEME_DEFAULT));

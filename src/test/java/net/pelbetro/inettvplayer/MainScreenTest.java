@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -206,10 +205,7 @@ public class MainScreenTest {
         ChannelStoreTest.addChannel(resolver, "LIVE", "C", "http://127.0.0.1/2");
         long a = ChannelStoreTest.addChannel(resolver, "LIVE", "a", "http://127.0.0.1/3");
         ChannelStoreTest.addFavorites(resolver, a, 2);
-        ContentValues group = new ContentValues();
-        group.put("_fav_id", 2);
-        group.put("name", "Sports");
-        resolver.insert(DataBase.CONTENT_FAVORITE_NAME_URI, group);
+        ChannelStoreTest.nameGroup(resolver, 2, "Sports");
         Activity main = startMainScreen();
         assertEquals("1a,2b,3C", grid(main));
 
