@@ -1070,7 +1070,7 @@ public class ChanneleditorActivity extends Activity {
 			
 			@Override
 			public int getCount() {
-				return (mFavoriteNameList != null)? mFavoriteNameList.size() : 1;
+				return (mFavoriteNameList != null)? mFavoriteNameList.size() + 1 : 1;
 			}
 
 			@Override

@@ -185,6 +185,28 @@ public class EditorTest {
     }
 
     @Test
+    public void yellowRenamesGroupEighteenPickedFromTheSpinnersList() throws Exception {
+        key(KeyEvent.KEYCODE_PROG_YELLOW);
+        ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_fav_spinner)).performClick();
+        MainScreenTest.idle();
+        ListView groups = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(19, groups.getCount());
+        View last = groups.getAdapter().getView(18, null, groups);
+        String name = ((TextView) last.findViewById(R.id.spinner_item_textview)).getText().toString();
+        groups.performItemClick(last, 18, groups.getItemIdAtPosition(18));
+        MainScreenTest.idle();
+        assertEquals(name, ((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(R.id.dialog_rename_textview_old)).getText().toString());
+        rename("Late news");
+        leave(AlertDialog.BUTTON_POSITIVE);
+
+        Cursor group = resolver.query(DataBase.CONTENT_FAVORITE_NAME_URI, new String[] {"name"}, "_fav_id=18", null, null);
+        assertTrue(group.moveToFirst());
+        assertEquals("Late news", group.getString(0));
+        group.close();
+    }
+
+    @Test
     public void okSelectAllAndADigitActOnTheRows() throws Exception {
         focus(1);
         editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
@@ -273,4 +295,5 @@ public class EditorTest {
         assertFalse(player.isPlaying());
         assertEquals("Play", ((TextView) editor.findViewById(R.id.main_textview_blue)).getText().toString());
     }
+
 }
