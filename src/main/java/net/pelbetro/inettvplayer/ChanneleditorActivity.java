@@ -769,13 +769,14 @@ public class ChanneleditorActivity extends Activity {
 	 * Marks the target channels removed; the rows stay in the list and show the removed icon.
 	 */
 	protected void deleteChannel() {
+		final ArrayList<ChannelInfo> selected = new ArrayList<ChannelInfo>(mListSelected);
 		mTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				if (mListFocused != null) {
 					mListFocused.setEditRemoved(true);
-				} else if (mListSelected.size() > 0) {
-					for (ChannelInfo chinfo : mListSelected) {
+				} else if (selected.size() > 0) {
+					for (ChannelInfo chinfo : selected) {
 						chinfo.setEditRemoved(true);
 					}
 				}
@@ -790,13 +791,14 @@ public class ChanneleditorActivity extends Activity {
 	 * Clears the removed mark on the target channels.
 	 */
 	protected void undeleteChannel() {
+		final ArrayList<ChannelInfo> selected = new ArrayList<ChannelInfo>(mListSelected);
 		mTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				if (mListFocused != null) {
 					mListFocused.setEditRemoved(false);
-				} else if (mListSelected.size() > 0) {
-					for (ChannelInfo chinfo : mListSelected) {
+				} else if (selected.size() > 0) {
+					for (ChannelInfo chinfo : selected) {
 						chinfo.setEditRemoved(false);
 					}
 				}

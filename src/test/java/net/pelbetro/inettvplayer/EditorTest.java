@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.pelbetro.inettvplayer.utils.DataBase;
 
@@ -204,6 +206,36 @@ public class EditorTest {
         assertTrue(group.moveToFirst());
         assertEquals("Late news", group.getString(0));
         group.close();
+    }
+
+    @Test
+    public void greenDeletesEveryCheckedRow() throws Exception {
+        for (int row : new int[] {0, 2}) {
+            focus(row);
+            editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            key(KeyEvent.KEYCODE_DPAD_CENTER);
+        }
+        // the delete task waits behind this one until the dialog's dismiss has cleared the checks
+        CountDownLatch dismissed = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                dismissed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        editDialog().findViewById(R.id.dialog_edit_button_delete).performClick();
+        MainScreenTest.idle();
+        assertEquals(0, list.getCheckedItemCount());
+        dismissed.countDown();
+        Box.waitFor(() -> icon(0, R.id.listview_item_channel_imageview1) != null
+                && icon(2, R.id.listview_item_channel_imageview1) != null);
+        assertNull(icon(1, R.id.listview_item_channel_imageview1));
+
+        leave(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        MainScreenTest.idle();
+        assertEquals("1b", MainScreenTest.grid(main));
     }
 
     @Test
