@@ -210,8 +210,8 @@ public class ChanneleditorActivity extends Activity {
 									m_MediaPlayer.setDataSource(mSurfaceView.getContext(), Uri.parse(mPlayChannelInfo.getUrl()));
 									m_MediaPlayer.prepareAsync();
 								} catch (Exception e) {
+									mHandler.removeMessages(WHAT_VIDEO_ERROR_STOP);
 									mHandler.sendEmptyMessage(WHAT_VIDEO_ERROR_STOP);
-									mHandler.removeMessages(WHAT_VIDEO_ERROR_STOP);									
 								}
 							} else {
 								// Nothing to play: hide the buffering bar and cancel the timeout

@@ -27,6 +27,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +95,15 @@ public class EditorTest {
     private Object icon(int row, int imageView) {
         View view = list.getAdapter().getView(row, null, list);
         return ((ImageView) view.findViewById(imageView)).getDrawable();
+    }
+
+    /** The window system's part: the preview's surface is there. */
+    private void createSurface() {
+        SurfaceView surface = editor.findViewById(R.id.main_videoview);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        MainScreenTest.idle();
     }
 
     /** GREEN opens the edit dialog for the focused or checked rows. */
@@ -308,11 +318,7 @@ public class EditorTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/b")),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
-        SurfaceView surface = editor.findViewById(R.id.main_videoview);
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
-        }
-        MainScreenTest.idle();
+        createSurface();
         focus(1);
 
         key(KeyEvent.KEYCODE_PROG_BLUE);
@@ -328,4 +334,16 @@ public class EditorTest {
         assertEquals("Play", ((TextView) editor.findViewById(R.id.main_textview_blue)).getText().toString());
     }
 
+    @Test
+    public void aPreviewThePlayerRefusesTakesDownTheBufferingBar() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/a")),
+                new IOException("refused"));
+        createSurface();
+        focus(0);
+
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        View bar = editor.findViewById(R.id.bufferingProgressBar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        Box.waitFor(() -> bar.getVisibility() == View.GONE);
+    }
 }
