@@ -137,6 +137,15 @@ public class EditorTest {
         return sb.toString().trim();
     }
 
+    /** The stored name of that favourite group, or null. */
+    private String groupName(int group) {
+        Cursor cursor = resolver.query(DataBase.CONTENT_FAVORITE_NAME_URI, new String[] {"name"},
+                "_fav_id=?", new String[] {Integer.toString(group)}, null);
+        String name = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return name;
+    }
+
     private void makeEdits() throws InterruptedException {
         focus(0);
         editDialog().findViewById(R.id.dialog_edit_button_rename).performClick();
@@ -176,10 +185,7 @@ public class EditorTest {
         assertEquals("Alpha", ChannelStoreTest.nameOf(resolver, a));
         assertNull(ChannelStoreTest.nameOf(resolver, c));
         assertEquals(b + ":11", favouriteRows());
-        Cursor group = resolver.query(DataBase.CONTENT_FAVORITE_NAME_URI, new String[] {"name"}, "_fav_id=2", null, null);
-        assertTrue(group.moveToFirst());
-        assertEquals("Sports", group.getString(0));
-        group.close();
+        assertEquals("Sports", groupName(2));
 
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
         MainScreenTest.idle();
@@ -212,10 +218,7 @@ public class EditorTest {
         rename("Late news");
         leave(AlertDialog.BUTTON_POSITIVE);
 
-        Cursor group = resolver.query(DataBase.CONTENT_FAVORITE_NAME_URI, new String[] {"name"}, "_fav_id=18", null, null);
-        assertTrue(group.moveToFirst());
-        assertEquals("Late news", group.getString(0));
-        group.close();
+        assertEquals("Late news", groupName(18));
     }
 
     @Test
