@@ -110,6 +110,33 @@ public class ChannelStoreTest {
     }
 
     @Test
+    public void providerSingleRowUrisWorkOnEveryTableAndQueriesKeepTheirSortOrder() {
+        nameGroup(resolver, 2, "Sports");
+        nameGroup(resolver, 5, "Kids");
+        Uri kids = ContentUris.withAppendedId(DataBase.CONTENT_FAVORITE_NAME_URI, 5);
+        Cursor c = resolver.query(kids, new String[] {"name"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Kids", c.getString(0));
+        c.close();
+
+        ContentValues cv = new ContentValues();
+        cv.put("name", "Children");
+        assertEquals(1, resolver.update(kids, cv, null, null));
+        c = resolver.query(DataBase.CONTENT_FAVORITE_NAME_URI, new String[] {"name"}, null, null, "_fav_id DESC");
+        StringBuilder names = new StringBuilder();
+        while (c.moveToNext()) {
+            names.append(c.getString(0)).append(',');
+        }
+        c.close();
+        assertEquals("Children,Sports,", names.toString());
+
+        assertEquals(1, resolver.delete(kids, null, null));
+        assertEquals(1, count(resolver, DataBase.CONTENT_FAVORITE_NAME_URI));
+        assertEquals(1, resolver.delete(DataBase.CONTENT_FAVORITE_NAME_URI, null, null));
+    }
+
+    @Test
     public void providerRefusesAnUnknownTable() {
         Uri unknown = Uri.parse("content://" + DataBase.AUTHORITY + "/users");
         assertThrows(IllegalArgumentException.class,

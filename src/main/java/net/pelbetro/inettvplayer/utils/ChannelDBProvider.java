@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -271,16 +272,16 @@ public class ChannelDBProvider extends ContentProvider {
         qBuilder.setTables(getTable(uri));
         
         // The # pattern admits only digits, so the appended id is numeric. Single-row URIs filter
-        // on the _id column.
+        // on the row id, which each table's integer primary key stands for (property has none).
         if (URI_MATCHER.match(uri) == SINGLE_RECODE) {
-            qBuilder.appendWhere("_id = " + uri.getPathSegments().get(1));
+            qBuilder.appendWhere("rowid = " + uri.getPathSegments().get(1));
         }
         Cursor cursor = null;
         // Any query failure is logged and returns null instead of reaching the caller as an
         // exception.
         try{
             cursor = qBuilder.query(db, projection, selection,
-                    selectionArgs, null, null, null);
+                    selectionArgs, null, null, sortOrder);
             // Lets cursors be refreshed by the notifyChange call in insert.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         } catch(Exception ex) {
@@ -316,26 +317,33 @@ public class ChannelDBProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        // Only collection URIs delete rows. Single-row URIs match but remove nothing, and the
-        // result is 0 regardless of how many rows were removed.
+        // A single-row URI deletes only its row among those the selection picks. The result is
+        // the number of rows removed.
+        int count = 0;
         switch (URI_MATCHER.match(uri)) {
         case SINGLE_RECODE:
-            break;
+            selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
+            // falls through
         case PLURAL_RECODE:
-            db.delete(getTable(uri), selection, selectionArgs);
+            count = db.delete(getTable(uri), selection, selectionArgs);
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
             
         }
-        return 0;
+        return count;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        // The URI only selects the table, and any row id in it is ignored. The selection alone
-        // decides which rows change.
+        // The URI selects the table; a row id in it limits the change to that row among those the
+        // selection picks.
+        if (URI_MATCHER.match(uri) == SINGLE_RECODE) {
+            selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
+        }
         int updates = db.update(getTable(uri), values, selection,
                 selectionArgs);
         
