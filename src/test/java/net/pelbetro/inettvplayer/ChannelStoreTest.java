@@ -13,6 +13,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 
 import net.pelbetro.inettvplayer.utils.ChannelDBProvider;
@@ -157,6 +161,16 @@ public class ChannelStoreTest {
         assertEquals("Kept", c.getString(0));
         c.close();
         assertTrue(new File(Box.DB).exists());
+    }
+
+    @Test
+    public void providerGivesNoOtherUserAccessToTheDatabaseFile() throws Exception {
+        addChannel(resolver, "LIVE", "Kept", "http://127.0.0.1/kept");
+        Path db = Paths.get(Box.DB);
+        Files.setPosixFilePermissions(db, PosixFilePermissions.fromString("rw-rw----"));
+
+        Robolectric.setupContentProvider(ChannelDBProvider.class);
+        assertEquals("rw-rw----", PosixFilePermissions.toString(Files.getPosixFilePermissions(db)));
     }
 
     @Test

@@ -169,7 +169,8 @@ public class ChannelDBProvider extends ContentProvider {
 
     /**
      * If the database file is missing and a backup copy exists, the backup is copied into place
-     * before opening. Otherwise the existing file is made world readable and writable.
+     * before opening. Otherwise the existing file is made readable and writable by its owner, the
+     * app, and no one else is given access.
      */
     @Override
     public boolean onCreate() {
@@ -191,8 +192,8 @@ public class ChannelDBProvider extends ContentProvider {
             // directory that exists without the file.
             if (DBfile != null && !DBfile.exists() && DbOriginal != null && DbOriginal.exists()) {
                 DBfile.mkdirs();
-                DBfile.setReadable(true, false);
-                DBfile.setWritable(true, false);
+                DBfile.setReadable(true, true);
+                DBfile.setWritable(true, true);
 
                 if(permanent) {
                     Utils.copy("/data/inno_dtv_backup/.net_channel_db.db", "/sdcard/.net_channel_db.db");
@@ -214,8 +215,8 @@ public class ChannelDBProvider extends ContentProvider {
                 }
 	        } else {
                 if(DbFile != null) {
-                    DbFile.setReadable(true, false);
-                    DbFile.setWritable(true, false);
+                    DbFile.setReadable(true, true);
+                    DbFile.setWritable(true, true);
                 }
             }
         }catch(Exception ioe){
@@ -245,8 +246,8 @@ public class ChannelDBProvider extends ContentProvider {
                     }
     	    } else {
                 if(DbFile != null) {
-                        DbFile.setReadable(true, false);
-                        DbFile.setWritable(true, false);
+                        DbFile.setReadable(true, true);
+                        DbFile.setWritable(true, true);
                 }
 		    }
             
