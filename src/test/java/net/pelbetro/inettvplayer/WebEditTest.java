@@ -14,10 +14,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -129,6 +131,27 @@ public class WebEditTest {
         assertEquals(-1, ChannelStoreTest.idOf(resolver, "http://127.0.0.1/x"));
         assertTrue(get("/edit_form?id=999").startsWith("400\n"));
         assertTrue(get("/nothing_here").startsWith("404\n"));
+    }
+
+    @Test
+    public void theServerStopsWithTheServiceEvenWhenARequestComesAfter() throws Exception {
+        startService();
+        service.destroy();
+        service = null;
+        Socket late = new Socket();
+        try {
+            late.connect(new InetSocketAddress("127.0.0.1", port));
+        } catch (IOException stoppedAlready) {
+            // the server was between requests when it stopped
+        }
+        Box.waitFor(() -> {
+            try (ServerSocket again = new ServerSocket(port)) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        late.close();
     }
 
     @Test

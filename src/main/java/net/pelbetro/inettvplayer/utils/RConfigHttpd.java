@@ -73,7 +73,7 @@ public class RConfigHttpd extends Thread{
 		Socket socket = null;
 		DefaultHttpServerConnection conn;
 		
-		while (!interrupted ()) {
+		while (!isInterrupted ()) {
 			try {
 				socket = mServsock.accept ();
 				conn = new DefaultHttpServerConnection ();
@@ -87,7 +87,7 @@ public class RConfigHttpd extends Thread{
 			
 			HttpContext context = new BasicHttpContext (null);
 			
-			while (!interrupted () && conn.isOpen ()) {
+			while (!isInterrupted () && conn.isOpen ()) {
 				try {
 					mHttpService.handleRequest (conn, context);
 				} catch (ConnectionClosedException ex) {
