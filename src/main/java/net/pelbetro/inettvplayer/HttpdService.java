@@ -103,10 +103,24 @@ public class HttpdService extends Service {
         }
     };
 
+    /** The value of the property table's row with that name, or the given default. */
+    private String getProperty(String name, String value) {
+        Cursor c = getContentResolver().query(DataBase.CONTENT_PROPERTY_URI, new String[] {"value"}, "name=?", new String[] {name}, null);
+        if (c != null) {
+            if (c.moveToFirst()) {
+                value = c.getString(0);
+            }
+            c.close();
+        }
+        return value;
+    }
+
     private void rconfigHttpdStart() {
         int port = 18001;
-        String user = "user";
-        String pass = "pass";
+        // The web page's user and password: the property table's rows "user" and "pass", else
+        // these defaults.
+        String user = getProperty("user", "user");
+        String pass = getProperty("pass", "pass");
         /*
          * HTTP Server Configuration.
          */

@@ -24,6 +24,7 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Base64;
 import java.util.Collections;
 
 import net.pelbetro.inettvplayer.utils.DataBase;
@@ -47,6 +48,8 @@ public class WebEditTest {
     private ServiceController<HttpdService> service;
     private int port;
     private long news;
+    /** What the browser sends as user:password, or null for nothing. */
+    private String credentials = "user:pass";
 
     @Before
     public void setUp() throws Exception {
@@ -56,9 +59,13 @@ public class WebEditTest {
         ServerSocket free = new ServerSocket(0);
         port = free.getLocalPort();
         free.close();
+        property("port", String.valueOf(port));
+    }
+
+    private void property(String name, String value) {
         ContentValues row = new ContentValues();
-        row.put("name", "port");
-        row.put("value", String.valueOf(port));
+        row.put("name", name);
+        row.put("value", value);
         resolver.insert(DataBase.CONTENT_PROPERTY_URI, row);
     }
 
@@ -91,6 +98,10 @@ public class WebEditTest {
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Connection", "close");
         connection.setReadTimeout(10000);
+        if (credentials != null) {
+            connection.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
+        }
         int code = connection.getResponseCode();
         InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
         return code + "\n" + (in == null ? "" : new String(in.readAllBytes(), "UTF-8"));
@@ -131,6 +142,22 @@ public class WebEditTest {
         assertEquals(-1, ChannelStoreTest.idOf(resolver, "http://127.0.0.1/x"));
         assertTrue(get("/edit_form?id=999").startsWith("400\n"));
         assertTrue(get("/nothing_here").startsWith("404\n"));
+    }
+
+    @Test
+    public void pagesAskForTheUserAndPasswordThatThePropertyTableHolds() throws Exception {
+        property("user", "admin");
+        property("pass", "secret");
+        credentials = null;
+        startService();
+        assertTrue(get("/channels").startsWith("401\n"));
+        assertTrue(get("/del?id=" + news).startsWith("401\n"));
+        assertTrue(get("/nothing_here").startsWith("401\n"));
+        credentials = "user:pass";
+        assertTrue(get("/channels").startsWith("401\n"));
+        assertEquals(news, ChannelStoreTest.idOf(resolver, "http://127.0.0.1/news?a=1&b=2"));
+        credentials = "admin:secret";
+        assertTrue(get("/channels").startsWith("200\n"));
     }
 
     @Test

@@ -5,8 +5,14 @@ import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import android.util.Base64;
+
 import org.apache.http.ConnectionClosedException;
+import org.apache.http.Header;
 import org.apache.http.HttpException;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.DefaultConnectionReuseStrategy;
 import org.apache.http.impl.DefaultHttpResponseFactory;
 import org.apache.http.impl.DefaultHttpServerConnection;
@@ -65,7 +71,20 @@ public class RConfigHttpd extends Thread{
 				httpproc,
 				new DefaultConnectionReuseStrategy (),
 				new DefaultHttpResponseFactory ()
-		);
+		) {
+			// Every page, the default one too, is served only to a request that carries the user
+			// and password (HTTP basic authentication); the browser asks for them.
+			@Override
+			protected void doService (HttpRequest request, HttpResponse response, HttpContext context)
+					throws HttpException, IOException {
+				if (isAuthorized (request)) {
+					super.doService (request, response, context);
+				} else {
+					response.setStatusCode (HttpStatus.SC_UNAUTHORIZED);
+					response.addHeader ("WWW-Authenticate", "Basic realm=\"" + RConfigHttpd.this.getName () + "\"");
+				}
+			}
+		};
 		mHttpService.setHandlerResolver (mRequestRegistry);
 	}
 	
@@ -109,6 +128,19 @@ public class RConfigHttpd extends Thread{
 			mServsock.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+	}
+	
+	private boolean isAuthorized(HttpRequest request) throws IOException {
+		Header authorization = request.getFirstHeader ("Authorization");
+		if (authorization == null || !authorization.getValue ().startsWith ("Basic ")) {
+			return false;
+		}
+		try {
+			String credentials = new String (Base64.decode (authorization.getValue ().substring (6), Base64.DEFAULT), "UTF-8");
+			return credentials.equals (mUser + ":" + mPass);
+		} catch (IllegalArgumentException e) {
+			return false;
 		}
 	}
 	
