@@ -125,7 +125,7 @@ public class HttpdService extends Service {
          * HTTP Server Configuration.
          */
         Cursor c = getContentResolver().query(DataBase.CONTENT_PROPERTY_URI, new String[] {"value"}, "name='port'", null, null);
-        if (c.moveToFirst()){
+        if (c != null && c.moveToFirst()){
             try{
                 port = Integer.parseInt(c.getString(0));
             }catch(Exception e){
@@ -133,12 +133,14 @@ public class HttpdService extends Service {
                 port = 18001;
             }
         }
+        if (c != null) c.close();
 
         try {
             mHttpd = new RConfigHttpd(port, user, pass);
         } catch (IOException e) {
+            // The port is taken, as by this service's own server on a second start: mHttpd keeps
+            // that server, so onDestroy still stops it.
             e.printStackTrace();
-            mHttpd = null;
             return;
         }
         try {
@@ -272,31 +274,35 @@ public class HttpdService extends Service {
                             //just pass exception
                         }
 
-                        if (cur != null && cur.getCount() > 0) {
-                            cur.moveToFirst();
-                            for (int i = 0; i < cur.getCount(); i++) {
-                                list_id   = cur.getInt(cur.getColumnIndex("_id"));
-                                list_type = cur.getString(cur.getColumnIndex("type"));
-                                list_name = new String(cur.getString(cur.getColumnIndex("name")).getBytes("UTF-8"));
-                                if(HIDE_URL){
-                                    list_url = String.format("%"+cur.getString(cur.getColumnIndex("url")).length()+"s","").replace(' ', '*');
-                                }else{
-                                    list_url  = cur.getString(cur.getColumnIndex("url"));
+                        try {
+                            if (cur != null && cur.getCount() > 0) {
+                                cur.moveToFirst();
+                                for (int i = 0; i < cur.getCount(); i++) {
+                                    list_id   = cur.getInt(cur.getColumnIndex("_id"));
+                                    list_type = cur.getString(cur.getColumnIndex("type"));
+                                    list_name = new String(cur.getString(cur.getColumnIndex("name")).getBytes("UTF-8"));
+                                    if(HIDE_URL){
+                                        list_url = String.format("%"+cur.getString(cur.getColumnIndex("url")).length()+"s","").replace(' ', '*');
+                                    }else{
+                                        list_url  = cur.getString(cur.getColumnIndex("url"));
+                                    }
+                                    writer.write("\t\t <tr>" +
+                                            "\t\t\t<td class='title2'>" + (i+1) + "</td>" +
+                                            "\t\t\t<td class='title2'>" + escapeHtml(list_type) + "</td>" +
+                                            "\t\t\t<td class='title3' WIDTH='280' STYLE='word-break:break-all'>" + escapeHtml(list_name) + "</td>" +
+                                            "\t\t\t<td class='title3'>" + escapeHtml(list_url)  + "</td>" +
+                                            "\t\t\t<td class='title4' align='right'> " +
+                                            "\t\t<input type='button' name='modify' value='" + mContext.getString(R.string.web_edit) + "' class='box' style='cursor:hand;width:50px;height:30px;' onclick='javascript:document.location.href=\"/edit_form?id="+ list_id + "\"' /> " +
+                                            "\t\t<input type='button' name='remove' value='" + mContext.getString(R.string.web_del) + "' class='box' style='cursor:hand;width:50px;height:30px;' onclick='javascript:document.location.href=\"/del?id="+ list_id + "\"' /> " +
+                                            "\t\t</td>" +
+                                            "\t\t  </tr>"
+                                    );
+                                    cur.moveToNext();
                                 }
-                                writer.write("\t\t <tr>" +
-                                        "\t\t\t<td class='title2'>" + (i+1) + "</td>" +
-                                        "\t\t\t<td class='title2'>" + escapeHtml(list_type) + "</td>" +
-                                        "\t\t\t<td class='title3' WIDTH='280' STYLE='word-break:break-all'>" + escapeHtml(list_name) + "</td>" +
-                                        "\t\t\t<td class='title3'>" + escapeHtml(list_url)  + "</td>" +
-                                        "\t\t\t<td class='title4' align='right'> " +
-                                        "\t\t<input type='button' name='modify' value='" + mContext.getString(R.string.web_edit) + "' class='box' style='cursor:hand;width:50px;height:30px;' onclick='javascript:document.location.href=\"/edit_form?id="+ list_id + "\"' /> " +
-                                        "\t\t<input type='button' name='remove' value='" + mContext.getString(R.string.web_del) + "' class='box' style='cursor:hand;width:50px;height:30px;' onclick='javascript:document.location.href=\"/del?id="+ list_id + "\"' /> " +
-                                        "\t\t</td>" +
-                                        "\t\t  </tr>"
-                                );
-                                cur.moveToNext();
                             }
-                            cur.close();
+                        } finally {
+                            // also when the list is empty or a row can't be written
+                            if (cur != null) cur.close();
                         }
 
                         writer.write( "\t\t</table><br>" +
