@@ -155,12 +155,15 @@ public class FolderTree {
 				if(FolderTree.ROOT.equals(path) && files[i].getName().startsWith("usb"))
 				{
 					File[] subfile = files[i].listFiles();
+					// A mount that can't be listed shows nothing.
+					if (subfile == null) continue;
 
 					for(int j= 0; j < subfile.length; j++)
 					{
 						if( subfile[j].isDirectory() )
 						{
 							File[] lastsubfile = subfile[j].listFiles();
+							if (lastsubfile == null) continue;
 							// A single "sd" entry is shown under the usb directory's name, or as
 							// "usb" when ro.product.type is "dongle". Several entries each get
 							// their own display name.
@@ -216,7 +219,7 @@ public class FolderTree {
 				if ( path.length() < 11 && (path.startsWith("/mnt/usb") || path.startsWith("/mnt/esata")) )
 				{
 					File[] subfile = files[i].listFiles();
-					if (subfile.length > 0) 
+					if (subfile != null && subfile.length > 0) 
 					{
 		              for (int j = 0; j < subfile.length; j++)
 		              {
