@@ -757,7 +757,9 @@ public class NetworkChannelActivity extends Activity {
     @Override
     protected void onDestroy() {
         Log.e(TAG, "onDestroy ");
-        unregisterReceiver(mNetworkStateIntentReceiver);
+        // onCreate registers the receiver only past the device check.
+        if (mNetworkStateIntentReceiver != null)
+            unregisterReceiver(mNetworkStateIntentReceiver);
         super.onDestroy();
         // The intent is static and is set only when the service was started, so stopService runs
         // only in that case.
@@ -1092,12 +1094,19 @@ public class NetworkChannelActivity extends Activity {
                                     readM3U(mBufferInput);
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    try {
+                                        mBufferInput.close();
+                                    } catch (IOException e) {
+                                    }
                                 }
                                 mainHandler.sendEmptyMessage(HIDE_PROGRESS);
                             }
                         }.start();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        // The file can't be opened: the progress dialog goes all the same.
+                        mainHandler.sendEmptyMessage(HIDE_PROGRESS);
                     }
                 }
                 break;
@@ -1139,6 +1148,14 @@ public class NetworkChannelActivity extends Activity {
                         e1.printStackTrace();
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                    } finally {
+                        // closed also when a write failed
+                        if (fwriter != null) {
+                            try {
+                                fwriter.close();
+                            } catch (IOException e1) {
+                            }
+                        }
                     }
                     break;
                 }
@@ -1273,27 +1290,28 @@ public class NetworkChannelActivity extends Activity {
     }
 
     /**
-     * Copies the stream in 2048-byte chunks until read returns 0 or less. An existing file at
-     * outfile is overwritten.
+     * Copies the stream in 2048-byte chunks until read returns 0 or less, then closes both. An
+     * existing file at outfile is overwritten. A read or write error reaches the caller, which then
+     * loads nothing.
      */
-    private void writeFile(InputStream in, String outfile) {
+    private void writeFile(InputStream in, String outfile) throws IOException {
         File oFile = new File(outfile);
 
         try {
             oFile.createNewFile();
             FileOutputStream f = new FileOutputStream(oFile);
-            byte[] buffer = new byte[2048];
-            int len1 = 0;
+            try {
+                byte[] buffer = new byte[2048];
+                int len1 = 0;
 
-            while((len1 = in.read(buffer)) > 0) {
-                f.write(buffer, 0, len1);
+                while((len1 = in.read(buffer)) > 0) {
+                    f.write(buffer, 0, len1);
+                }
+            } finally {
+                f.close();
             }
-
-            f.close();
-        } catch(FileNotFoundException e) {
-            e.printStackTrace();
-        } catch(IOException e) {
-            e.printStackTrace();
+        } finally {
+            in.close();
         }
     }
 
