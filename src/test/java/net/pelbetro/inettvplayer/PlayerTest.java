@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import net.pelbetro.inettvplayer.video.VideoReader;
 
@@ -181,6 +182,40 @@ public class PlayerTest {
         advance(10);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Channel list : F 4", text(R.id.chlist_title));
+    }
+
+    @Test
+    public void aChannelChangeWhileTheStreamStillOpensPlaysTheNewChannel() throws Exception {
+        ChannelStoreTest.addChannel(resolver, "LIVE", "A", "http://127.0.0.1/A");
+        addChannel("LIVE", "B");
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> {
+            players.add(mediaPlayer);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
+        // A's server is slow to answer: opening it waits until the test lets it go on
+        CountDownLatch opening = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            opening.countDown();
+            while (answer.getCount() > 0) {
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    // the player's stop interrupts the opening thread; the server answers all the same
+                }
+            }
+            return new ShadowMediaPlayer.MediaInfo(60000, 0);
+        });
+        playFromGrid(0);
+        Box.waitFor(() -> opening.getCount() == 0);
+
+        key(KeyEvent.KEYCODE_CHANNEL_UP);
+        MediaPlayer b = playing("B");
+        answer.countDown();
+        Box.waitFor(() -> shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.PREPARED
+                || visibility(R.id.NoSignalLayout) == View.VISIBLE);
+        assertEquals(View.GONE, visibility(R.id.NoSignalLayout));
+        assertTrue(b.isPlaying());
     }
 
     @Test

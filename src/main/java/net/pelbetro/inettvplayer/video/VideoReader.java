@@ -499,28 +499,32 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 				
 			case WHAT_VIDEO_PREPARE:
 				mNoSignalLayout.setVisibility(View.GONE);
-				// Reset, setDataSource and prepareAsync run on a separate thread. Playback starts
-				// later in onPrepared. Any exception here ends in WHAT_VIDEO_ERROR_STOP.
+				// Reset, setDataSource and prepareAsync run on a separate thread, on the player of
+				// this moment: stopMedia may release it meanwhile on a channel change. Playback
+				// starts later in onPrepared. Any exception here ends in WHAT_VIDEO_ERROR_STOP, unless
+				// the player is no longer the current one.
+				final MediaPlayer player = m_MediaPlayer;
 				mMediaPlayerThread = new Thread() {
 					@Override
 					public void run() {
 						super.run();
 						
-						if(m_MediaPlayer != null) {
-							if(m_MediaPlayer.isPlaying())
-								m_MediaPlayer.stop();
-							
-							m_MediaPlayer.reset();
-							
+						if(player != null) {
 							try {
-								m_MediaPlayer.setDataSource(m_SurfaceViewScreen.getContext(),
+								if(player.isPlaying())
+									player.stop();
+							
+								player.reset();
+							
+								player.setDataSource(m_SurfaceViewScreen.getContext(),
 										   Uri.parse(mChannelUrl));
 								
-								m_MediaPlayer.prepareAsync(); 
+								player.prepareAsync(); 
 							} catch (Exception e) {
 								e.printStackTrace();
 								// missing or broken channel url
-								m_Handler.sendEmptyMessage(WHAT_VIDEO_ERROR_STOP);
+								if(player == m_MediaPlayer)
+									m_Handler.sendEmptyMessage(WHAT_VIDEO_ERROR_STOP);
 							}
 						}
 					}
