@@ -114,7 +114,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void choosingAChannelPlaysItWithTheBanner() throws Exception {
+    public void choosingAChannelPlaysItWithTheBannerThatInfoShowsAgain() throws Exception {
         addChannel("LIVE", "A");
         addChannel("LIVE", "B");
         addChannel("LIVE", "C");
@@ -127,6 +127,13 @@ public class PlayerTest {
         assertEquals("B", text(R.id.banner_ch_name));
         advance(3000);
         assertEquals(View.GONE, visibility(R.id.channel_banner));
+
+        key(KeyEvent.KEYCODE_INFO);
+        assertEquals(View.VISIBLE, visibility(R.id.channel_banner));
+        advance(3000);
+        assertEquals(View.GONE, visibility(R.id.channel_banner));
+        assertEquals(View.GONE, visibility(R.id.NoSignalLayout));
+        assertTrue(current().isPlaying());
     }
 
     @Test

@@ -227,7 +227,9 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 					mBannerHandler.removeMessages(WHAT_SHOW_BANNER);
 					mBannerHandler.removeMessages(WHAT_HIDE_BANNER);
 					mBannerHandler.sendEmptyMessage(WHAT_SHOW_BANNER);
-					mNoSignalLayout.setVisibility(View.VISIBLE);
+					// The no-signal background only where no player is, never over a channel.
+					if(m_MediaPlayer == null)
+						mNoSignalLayout.setVisibility(View.VISIBLE);
 				}
 				return ret;
 			
