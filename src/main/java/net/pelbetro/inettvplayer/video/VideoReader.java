@@ -1172,12 +1172,16 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 				requestParcel.writeInt(26);
 				requestParcel.writeInt(ratio);
 				m_MediaPlayer.invoke(requestParcel,replypParcel);
+				requestParcel.recycle();
+				replypParcel.recycle();
 			} else if (board == Utils.BOARD_PLATFORM_G5) {
 				Parcel requestParcel = m_MediaPlayer.newRequest();
 				Parcel replypParcel = Parcel.obtain();
 				requestParcel.writeInt(0x304); //constant value means setAspectRatio
 				requestParcel.writeInt(ratio);
 				m_MediaPlayer.invoke(requestParcel,replypParcel);
+				requestParcel.recycle();
+				replypParcel.recycle();
 			}
 		}
 	}
