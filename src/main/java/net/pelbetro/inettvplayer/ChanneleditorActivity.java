@@ -140,10 +140,11 @@ public class ChanneleditorActivity extends Activity {
 
 
 	/**
-	 * Drops any pending timeout first so only one stop runs, and runs it now instead of after the
-	 * delay.
+	 * Drops a prepare still pending and any pending timeout first so only one stop runs, and runs
+	 * it now instead of after the delay.
 	 */
 	private void setVideoStop() {
+		mHandler.removeMessages(WHAT_VIDEO_PREPARE);
 		mHandler.removeMessages(WHAT_VIDEO_ERROR_STOP);
 		mHandler.sendEmptyMessage(WHAT_VIDEO_ERROR_STOP);
 	}
@@ -228,12 +229,14 @@ public class ChanneleditorActivity extends Activity {
 				mMediaPlayerThread.start();
 				break;
 
-			// Reached by the timeout and by setVideoStop; it leaves the player alone when it is
-			// not playing.
+			// Reached by the timeout and by setVideoStop. A player that is not playing yet is reset,
+			// so a prepare still under way can't start playback later.
 			case WHAT_VIDEO_ERROR_STOP:
 				m_BufferingBar.setVisibility(View.GONE);
 				if (m_MediaPlayer != null && m_MediaPlayer.isPlaying()) {
 					m_MediaPlayer.stop();
+				} else if (m_MediaPlayer != null) {
+					m_MediaPlayer.reset();
 				}
 				break;
 			default:

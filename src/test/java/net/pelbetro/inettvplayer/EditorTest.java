@@ -338,6 +338,33 @@ public class EditorTest {
     }
 
     @Test
+    public void blueStopsAPreviewThatHasNotStartedYet() throws Exception {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // the stream takes 2 s to open
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/b")),
+                new ShadowMediaPlayer.MediaInfo(60000, 2000));
+        createSurface();
+        focus(1);
+        MediaPlayer player = players.get(0);
+
+        // stopped before the player is asked to open the stream
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Thread.sleep(300);
+        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
+
+        // stopped while the stream opens
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        Box.waitFor(() -> shadowOf(player).getState() == ShadowMediaPlayer.State.PREPARING);
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertFalse(player.isPlaying());
+        assertEquals("Play", ((TextView) editor.findViewById(R.id.main_textview_blue)).getText().toString());
+    }
+
+    @Test
     public void aPreviewThePlayerRefusesTakesDownTheBufferingBar() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/a")),
                 new IOException("refused"));
