@@ -1401,7 +1401,11 @@ public class ChanneleditorActivity extends Activity {
 			}
 
 			public void surfaceDestroyed(SurfaceHolder holder) {
-			
+				// The player goes with its surface; surfaceCreated makes a new one.
+				if (m_MediaPlayer != null) {
+					m_MediaPlayer.release();
+					m_MediaPlayer = null;
+				}
 			}
 		});
 		// Older platforms need this for video on a SurfaceView; newer ones ignore it.

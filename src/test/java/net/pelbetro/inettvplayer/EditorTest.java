@@ -365,6 +365,31 @@ public class EditorTest {
     }
 
     @Test
+    public void thePreviewPlayerGoesWithItsSurfaceAndANewSurfaceGetsANewOne() throws Exception {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/b")),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        createSurface();
+        focus(1);
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        MediaPlayer first = players.get(0);
+        Box.waitFor(() -> first.isPlaying());
+
+        SurfaceView surface = editor.findViewById(R.id.main_videoview);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(surface.getHolder());
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        createSurface();
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        key(KeyEvent.KEYCODE_PROG_BLUE);
+        MediaPlayer second = players.get(1);
+        Box.waitFor(() -> second.isPlaying());
+    }
+
+    @Test
     public void aPreviewThePlayerRefusesTakesDownTheBufferingBar() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/a")),
                 new IOException("refused"));
