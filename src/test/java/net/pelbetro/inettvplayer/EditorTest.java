@@ -106,6 +106,20 @@ public class EditorTest {
         MainScreenTest.idle();
     }
 
+    /**
+     * Gives the editor its surface and focuses channel b, whose stream opens after that delay;
+     * the list gets the players that the editor makes.
+     */
+    private List<MediaPlayer> previewOfB(int openingMillis) {
+        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/b")),
+                new ShadowMediaPlayer.MediaInfo(60000, openingMillis));
+        createSurface();
+        focus(1);
+        return players;
+    }
+
     /** GREEN opens the edit dialog for the focused or checked rows. */
     private Dialog editDialog() {
         key(KeyEvent.KEYCODE_PROG_GREEN);
@@ -317,12 +331,7 @@ public class EditorTest {
 
     @Test
     public void blueStartsAndStopsThePreview() throws Exception {
-        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/b")),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        createSurface();
-        focus(1);
+        List<MediaPlayer> players = previewOfB(0);
 
         key(KeyEvent.KEYCODE_PROG_BLUE);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -339,13 +348,8 @@ public class EditorTest {
 
     @Test
     public void blueStopsAPreviewThatHasNotStartedYet() throws Exception {
-        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         // the stream takes 2 s to open
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/b")),
-                new ShadowMediaPlayer.MediaInfo(60000, 2000));
-        createSurface();
-        focus(1);
+        List<MediaPlayer> players = previewOfB(2000);
         MediaPlayer player = players.get(0);
 
         // stopped before the player is asked to open the stream
@@ -366,12 +370,7 @@ public class EditorTest {
 
     @Test
     public void thePreviewPlayerGoesWithItsSurfaceAndANewSurfaceGetsANewOne() throws Exception {
-        List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(editor, Uri.parse("http://127.0.0.1/b")),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        createSurface();
-        focus(1);
+        List<MediaPlayer> players = previewOfB(0);
         key(KeyEvent.KEYCODE_PROG_BLUE);
         MediaPlayer first = players.get(0);
         Box.waitFor(() -> first.isPlaying());
