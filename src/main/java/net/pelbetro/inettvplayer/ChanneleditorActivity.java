@@ -302,7 +302,7 @@ public class ChanneleditorActivity extends Activity {
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 	 	int keyCode = event.getKeyCode();
-		if(0 == keyCode)
+		if(KeyEvent.KEYCODE_UNKNOWN == keyCode)
 			keyCode = OldKeyLegacy.convertNewKeyCode(event);
 		if (event.getAction() == KeyEvent.ACTION_UP) {
 			switch (keyCode) {

@@ -23,22 +23,22 @@ public class OldKeyLegacy {
     public static int convertNewKeyCode(KeyEvent event) {
         int code;
         int scan_code = event.getScanCode();
-        // Switches on the scan code only, so an event with an unlisted scan code returns 0
-        // (KeyEvent.KEYCODE_UNKNOWN) even if its key code is valid.
+        // Switches on the scan code only, so an event with an unlisted scan code returns
+        // KEYCODE_UNKNOWN even if its key code is valid.
         switch (scan_code) {
-        case KEY_RED_KEY : code = 183; break;
-        case KEY_GREEN_KEY : code = 184; break;
-        case KEY_YELLOW_KEY : code = 185; break;
-        case KEY_BLUE_KEY : code = 186; break;
-        case KEY_CHANNEL_UP : code = 166; break;
-        case KEY_CHANNEL_DOWN : code = 167; break;
-        case KEY_TEXT : code = 175; break;
-        case KEY_INFO : code = 165; break;
-        case KEY_EPG_KEY : code = 172; break;
-        case KEY_PREV : code = 88; break;
+        case KEY_RED_KEY : code = KeyEvent.KEYCODE_PROG_RED; break;
+        case KEY_GREEN_KEY : code = KeyEvent.KEYCODE_PROG_GREEN; break;
+        case KEY_YELLOW_KEY : code = KeyEvent.KEYCODE_PROG_YELLOW; break;
+        case KEY_BLUE_KEY : code = KeyEvent.KEYCODE_PROG_BLUE; break;
+        case KEY_CHANNEL_UP : code = KeyEvent.KEYCODE_CHANNEL_UP; break;
+        case KEY_CHANNEL_DOWN : code = KeyEvent.KEYCODE_CHANNEL_DOWN; break;
+        case KEY_TEXT : code = KeyEvent.KEYCODE_CAPTIONS; break;
+        case KEY_INFO : code = KeyEvent.KEYCODE_INFO; break;
+        case KEY_EPG_KEY : code = KeyEvent.KEYCODE_GUIDE; break;
+        case KEY_PREV : code = KeyEvent.KEYCODE_MEDIA_PREVIOUS; break;
         default : 
         	Log.w("OldKeyLegacy", "Unknown key event : "+ scan_code); 
-        	code = 0;
+        	code = KeyEvent.KEYCODE_UNKNOWN;
         	break;
         }
         return code;

@@ -217,7 +217,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 		// keys return false without calling super, so they never reach the views or onKeyUp.
 		if(event.getAction() == KeyEvent.ACTION_UP) {
 			int keyCode = event.getKeyCode();
-			if (keyCode == 0) {
+			if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
 				keyCode = OldKeyLegacy.convertNewKeyCode (event);
 			}
 			
@@ -1001,7 +1001,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 		// screen.
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-				if (keyCode == 0) {
+				if (keyCode == KeyEvent.KEYCODE_UNKNOWN) {
 					keyCode = OldKeyLegacy.convertNewKeyCode (event);
 				}
 				Log.d("getDialogWorking", "onKey keyCode : " + keyCode + ")");
