@@ -24,7 +24,7 @@ public class FolderTree {
 	private ArrayList<FolderTree> mChild;
 	
 	static {
-		if( Build.VERSION.SDK_INT<=10 )
+		if( Build.VERSION.SDK_INT<=Build.VERSION_CODES.GINGERBREAD_MR1 )
 			ROOT="/sdcard";
 		else
 			ROOT="/mnt";

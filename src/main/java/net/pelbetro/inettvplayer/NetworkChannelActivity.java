@@ -1023,7 +1023,7 @@ public class NetworkChannelActivity extends Activity {
         mTitleHandler.removeMessages(0);
         Intent intent = new Intent(getBaseContext(), FileDialog.class);
         String path ="/mnt";
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             path ="/sdcard";
         }
         intent.putExtra("START_PATH", path);
@@ -1037,7 +1037,7 @@ public class NetworkChannelActivity extends Activity {
 
         Intent intent = new Intent(getBaseContext(), FileDialog.class);
         String path ="/mnt";
-        if (Build.VERSION.SDK_INT <= 10) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             path ="/sdcard";
         }
         intent.putExtra("START_PATH", path);
