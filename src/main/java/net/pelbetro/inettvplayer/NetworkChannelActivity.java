@@ -170,11 +170,11 @@ public class NetworkChannelActivity extends Activity {
                 String temp = SystemProperties.get("ro.inettv.permanent", "false");
                 if(!temp.equals("true") && !SystemProperties.get("ro.buyer.name", "").equals("hitech"))
                 {
-                    Utils.copy("/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db", "/data/_pref/net_channel_db.db");
+                    Utils.copy(DataBase.DATABASE_PATH_NAME, DataBase.DATABASE_BACKUP_PATH_NAME);
                 }
                 else
                 {
-                    Utils.copy("/sdcard/.net_channel_db.db", "/data/inno_dtv_backup/.net_channel_db.db");
+                    Utils.copy(DataBase.DATABASE_PATH_NAME_NEW, DataBase.DATABASE_BACKUP_PATH_NAME_NEW);
                 }
             }
             else if(msg.what == WHAT_NOTIFY_SORT) {

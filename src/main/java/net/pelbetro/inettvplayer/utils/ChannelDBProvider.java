@@ -70,14 +70,14 @@ public class ChannelDBProvider extends ContentProvider {
     static {
         // Every table registers one plural and one single pattern with shared codes. The match
         // code tells only plural from single; the table comes from getTable.
-        URI_MATCHER.addURI("net.inndodigital.inettvplayer.provider", "channel_list", PLURAL_RECODE);
-        URI_MATCHER.addURI("net.inndodigital.inettvplayer.provider", "channel_list/#", SINGLE_RECODE);
-        URI_MATCHER.addURI("net.inndodigital.inettvplayer.provider", "property", PLURAL_RECODE);
-        URI_MATCHER.addURI("net.inndodigital.inettvplayer.provider", "property/#", SINGLE_RECODE);
-        URI_MATCHER.addURI("net.inndodigital.inettvplayer.provider", "favorite_list", PLURAL_RECODE);
-        URI_MATCHER.addURI("net.inndodigital.inettvplayer.provider", "favorite_list/#", SINGLE_RECODE);
-        URI_MATCHER.addURI("net.inndodigital.inettvplayer.provider", "favorite_name", PLURAL_RECODE);
-        URI_MATCHER.addURI("net.inndodigital.inettvplayer.provider", "favorite_name/#", SINGLE_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.TABLE_NAME, PLURAL_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.TABLE_NAME + "/#", SINGLE_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.PROP_TABLE_NAME, PLURAL_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.PROP_TABLE_NAME + "/#", SINGLE_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_LIST_TABLE_NAME, PLURAL_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_LIST_TABLE_NAME + "/#", SINGLE_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_NAME_TABLE_NAME, PLURAL_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_NAME_TABLE_NAME + "/#", SINGLE_RECODE);
     }
 
     private static class DBHelper extends SQLiteOpenHelper {
@@ -113,12 +113,12 @@ public class ChannelDBProvider extends ContentProvider {
          */
         private boolean checkDataBase() {
             SQLiteDatabase checkDB = null;
-            String myPath = "/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db";
+            String myPath = DataBase.DATABASE_PATH_NAME;
             
             try {
                 if(SystemProperties.get("ro.inettv.permanent", "false").equals("true")
                     || SystemProperties.get("ro.buyer.name", "").equals("hitech")) {
-                    myPath = "/sdcard/.net_channel_db.db";
+                    myPath = DataBase.DATABASE_PATH_NAME_NEW;
                 }   
 
                 checkDB = SQLiteDatabase.openDatabase(myPath, null,
@@ -139,12 +139,12 @@ public class ChannelDBProvider extends ContentProvider {
      * onCreate and checkDataBase, and all three must agree.
      */
     private String getDbName() {
-        String name = "/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db";
+        String name = DataBase.DATABASE_PATH_NAME;
         boolean isHitech = SystemProperties.get("ro.buyer.name", "").equals("hitech");
 
         if(SystemProperties.get("ro.inettv.permanent", "false").equals("true")
             || isHitech) {
-            name = "/sdcard/.net_channel_db.db";
+            name = DataBase.DATABASE_PATH_NAME_NEW;
         }
         
         return name;
@@ -160,8 +160,8 @@ public class ChannelDBProvider extends ContentProvider {
      */
     private static String getTable(Uri uri) {
         String table = uri.getPathSegments().isEmpty() ? null : uri.getPathSegments().get(0);
-        if (!"channel_list".equals(table) && !"property".equals(table)
-                && !"favorite_list".equals(table) && !"favorite_name".equals(table)) {
+        if (!DataBase.TABLE_NAME.equals(table) && !DataBase.PROP_TABLE_NAME.equals(table)
+                && !DataBase.FAVORITE_LIST_TABLE_NAME.equals(table) && !DataBase.FAVORITE_NAME_TABLE_NAME.equals(table)) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
         return table;
@@ -183,11 +183,11 @@ public class ChannelDBProvider extends ContentProvider {
         }
             
         // Restore the database from the backup copy when it is missing
-        File DbOriginal = new File(permanent ? "/data/inno_dtv_backup/.net_channel_db.db" :
-		            "/data/_pref/net_channel_db.db");
+        File DbOriginal = new File(permanent ? DataBase.DATABASE_BACKUP_PATH_NAME_NEW :
+		            DataBase.DATABASE_BACKUP_PATH_NAME);
         try{
-            File DBfile = new File(permanent ? "/sdcard/" :
-		            "/data/data/net.pelbetro.inettvplayer/databases");
+            File DBfile = new File(permanent ? DataBase.DATABASE_PATH_NEW :
+		            DataBase.DATABASE_PATH);
             // This copy runs only when the whole directory is absent. The next check covers a
             // directory that exists without the file.
             if (DBfile != null && !DBfile.exists() && DbOriginal != null && DbOriginal.exists()) {
@@ -196,22 +196,22 @@ public class ChannelDBProvider extends ContentProvider {
                 DBfile.setWritable(true, true);
 
                 if(permanent) {
-                    Utils.copy("/data/inno_dtv_backup/.net_channel_db.db", "/sdcard/.net_channel_db.db");
+                    Utils.copy(DataBase.DATABASE_BACKUP_PATH_NAME_NEW, DataBase.DATABASE_PATH_NAME_NEW);
                 }
                 else {
-                    Utils.copy("/data/_pref/net_channel_db.db", "/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db");
+                    Utils.copy(DataBase.DATABASE_BACKUP_PATH_NAME, DataBase.DATABASE_PATH_NAME);
                 }
             }
 
-   	        File DbFile = new File(permanent ? "/sdcard/.net_channel_db.db" :
-		            "/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db");
+   	        File DbFile = new File(permanent ? DataBase.DATABASE_PATH_NAME_NEW :
+		            DataBase.DATABASE_PATH_NAME);
 
 	        if (DbFile != null && !DbFile.exists() && DbOriginal != null && DbOriginal.exists()) {
                 if(permanent) {
-                    Utils.copy("/data/inno_dtv_backup/.net_channel_db.db", "/sdcard/.net_channel_db.db");
+                    Utils.copy(DataBase.DATABASE_BACKUP_PATH_NAME_NEW, DataBase.DATABASE_PATH_NAME_NEW);
                 }
                 else {
-                    Utils.copy("/data/_pref/net_channel_db.db", "/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db");
+                    Utils.copy(DataBase.DATABASE_BACKUP_PATH_NAME, DataBase.DATABASE_PATH_NAME);
                 }
 	        } else {
                 if(DbFile != null) {
@@ -223,7 +223,7 @@ public class ChannelDBProvider extends ContentProvider {
             ioe.printStackTrace();
          }
 
-        dbHelper = new DBHelper(getContext(), getDbName(), null, 1);
+        dbHelper = new DBHelper(getContext(), getDbName(), null, DataBase.DATABASE_VERSION);
 
         // Opening read-only here detects an absent or unreadable file. On failure the restore is
         // tried again and a fresh helper is built; if the file is still absent, opening it creates
@@ -234,15 +234,15 @@ public class ChannelDBProvider extends ContentProvider {
             Log.d(TAG, "DB is corrupted");
             dbHelper.close();
 
-            File DbFile = new File(permanent ? "/sdcard/.net_channel_db.db" :
-		            "/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db");
+            File DbFile = new File(permanent ? DataBase.DATABASE_PATH_NAME_NEW :
+		            DataBase.DATABASE_PATH_NAME);
 
     	    if (DbFile != null && !DbFile.exists() && DbOriginal != null && DbOriginal.exists()) {
                     if(permanent) {
-                        Utils.copy("/data/inno_dtv_backup/.net_channel_db.db", "/sdcard/.net_channel_db.db");
+                        Utils.copy(DataBase.DATABASE_BACKUP_PATH_NAME_NEW, DataBase.DATABASE_PATH_NAME_NEW);
                     }
                     else {
-                        Utils.copy("/data/_pref/net_channel_db.db", "/data/data/net.pelbetro.inettvplayer/databases/net_channel_db.db");
+                        Utils.copy(DataBase.DATABASE_BACKUP_PATH_NAME, DataBase.DATABASE_PATH_NAME);
                     }
     	    } else {
                 if(DbFile != null) {
@@ -251,7 +251,7 @@ public class ChannelDBProvider extends ContentProvider {
                 }
 		    }
             
-	        dbHelper = new DBHelper(getContext(), getDbName(), null, 1);
+	        dbHelper = new DBHelper(getContext(), getDbName(), null, DataBase.DATABASE_VERSION);
         } 
 
         // If a writable handle cannot be obtained, a read-only one is used instead. The provider
