@@ -82,9 +82,9 @@ public class ChanneleditorActivity extends Activity {
 	private ChannelInfo mListFocused;
 	private ArrayList<ChannelInfo> mChannelList = new ArrayList<ChannelInfo>();
 	private ArrayList<FavoriteInfo> mFavoriteNameList = new ArrayList<FavoriteInfo>();
-	private int mSortScheme = 0;
+	private int mSortScheme = ChannelManager.SORT_SCHEME_DEFAULT;
 	private int mSortFavoriteId = 0;
-	private int mRenameMode = 0; // 0: channel rename, 1: favorite rename
+	private int mRenameMode = MODE_CHANNEL_RENAME;
 	protected ChannelListAdapter mAdapterChannelInfo;
 	private AsyncTask<Void, Void, Void> mTask;
 	private boolean mEdited = false;
@@ -959,19 +959,19 @@ public class ChanneleditorActivity extends Activity {
 				Log.d("test", "onCheckedChanged " + checkedId);
 				switch (checkedId) {
 				case R.id.dialog_sort_button_default:
-					mSortScheme = 0;
+					mSortScheme = ChannelManager.SORT_SCHEME_DEFAULT;
 					handleSortDialogClick();
 					break;
 				case R.id.dialog_sort_button_az:
-					mSortScheme = 1;
+					mSortScheme = ChannelManager.SORT_SCHEME_ATOZ;
 					handleSortDialogClick();
 					break;
 				case R.id.dialog_sort_button_za:
-					mSortScheme = 2;
+					mSortScheme = ChannelManager.SORT_SCHEME_ZTOA;
 					handleSortDialogClick();
 					break;
 				case R.id.dialog_sort_button_fav:
-					mSortScheme = 3;
+					mSortScheme = ChannelManager.SORT_SCHEME_FAV;
 					handleSortDialogClick();
 					break;
 				default:
@@ -982,16 +982,16 @@ public class ChanneleditorActivity extends Activity {
 		// The listener is already attached, so restoring the current choice also runs
 		// handleSortDialogClick once when the dialog opens.
 		switch (mSortScheme) {
-		case 0:
+		case ChannelManager.SORT_SCHEME_DEFAULT:
 			radio_default.setChecked(true);
 			break;
-		case 1:
+		case ChannelManager.SORT_SCHEME_ATOZ:
 			radio_atoz.setChecked(true);
 			break;
-		case 2:
+		case ChannelManager.SORT_SCHEME_ZTOA:
 			radio_ztoa.setChecked(true);
 			break;
-		case 3:
+		case ChannelManager.SORT_SCHEME_FAV:
 			radio_fav.setChecked(true);
 			break;
 		default:
@@ -1221,7 +1221,7 @@ public class ChanneleditorActivity extends Activity {
 		setContentView(R.layout.edit_main);
 
 		mContext = this;
-		mSortScheme = 0;
+		mSortScheme = ChannelManager.SORT_SCHEME_DEFAULT;
 		mListViewChannel = (ListView) findViewById(R.id.main_listview_channel);
 		mTextViewNumber = (TextView) findViewById(R.id.textViewNumber);
 		mTextViewConfirm = (TextView) findViewById(R.id.main_textview_confirm);
@@ -1257,7 +1257,7 @@ public class ChanneleditorActivity extends Activity {
 		// Row image slot 0 shows the removed mark; slots 1 to 18 show favorites 1 to 18, whose
 		// icons are in mFavoriteIconResId.
 		mEditImageViewResId = new int[19];
-		mFavoriteIconResId = new int[18];
+		mFavoriteIconResId = new int[ChannelManager.NUM_FAVORITE_GROUP];
 		
 		mEditImageViewResId[0] = R.id.listview_item_channel_imageview1;
 		mEditImageViewResId[1] = R.id.listview_item_channel_imageview2;
@@ -1350,7 +1350,7 @@ public class ChanneleditorActivity extends Activity {
 		// NetworkChannelActivity.
 		NetworkChannelActivity.mChannelManager = new ChannelManager(this);
 		NetworkChannelActivity.mChannelManager.clear();
-		NetworkChannelActivity.mChannelManager.openChannelList(mHandler, 0);
+		NetworkChannelActivity.mChannelManager.openChannelList(mHandler, ChannelManager.SORT_SCHEME_DEFAULT);
 		// ArrayList.clone copies only the list, so sorting here leaves the manager's order alone,
 		// while name, favorite and removed changes land on the ChannelInfo objects shared with the
 		// list getChannelList returned.
@@ -1540,7 +1540,7 @@ public class ChanneleditorActivity extends Activity {
 				} else {
 					wrapper.getImageView()[0].setImageDrawable(null);
 				}
-				for (int i=0; i < 18; i++) {
+				for (int i=0; i < ChannelManager.NUM_FAVORITE_GROUP; i++) {
 					if (channelinfo.getFavorite()[i]) {
 						wrapper.getImageView()[i+1].setImageResource(mFavoriteIconResId[i]);
 					} else {

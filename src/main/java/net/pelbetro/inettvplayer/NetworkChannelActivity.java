@@ -124,7 +124,7 @@ public class NetworkChannelActivity extends Activity {
      * Scheme 0 is labelled "default" in the sort dialog, and scheme 3 also uses
      * mSortSchemeFavorite.
      */
-    public static final int DEFAULT_SORT_SCHEME = 1; //0=sort, 1=a-z, 2=z-a, 3=favorite
+    public static final int DEFAULT_SORT_SCHEME = ChannelManager.SORT_SCHEME_ATOZ; //0=sort, 1=a-z, 2=z-a, 3=favorite
 
     public static ArrayList<ChannelInfo> mChannelList = new ArrayList<ChannelInfo>();
     public static ArrayList<FavoriteInfo> mFavoriteNameList = new ArrayList<FavoriteInfo>();
@@ -276,7 +276,7 @@ public class NetworkChannelActivity extends Activity {
         {
             int sortmode;
             sortmode =  mSavePreference.getSheredPref(this,"inettv.sortmode");
-            if(sortmode>=0 && sortmode<=3)
+            if(sortmode>=ChannelManager.SORT_SCHEME_DEFAULT && sortmode<=ChannelManager.SORT_SCHEME_FAV)
             {
                 mSortScheme = sortmode;
             }
@@ -437,19 +437,19 @@ public class NetworkChannelActivity extends Activity {
 
     private void updateChlistTitle() {
         switch(mSortScheme){
-            case 0:
+            case ChannelManager.SORT_SCHEME_DEFAULT:
                 mTextViewChlistTitle.setText(R.string.ch_list);
                 break;
-            case 1:
+            case ChannelManager.SORT_SCHEME_ATOZ:
                 mTextViewChlistTitle.setText(R.string.ch_list_az);
                 break;
-            case 2:
+            case ChannelManager.SORT_SCHEME_ZTOA:
                 mTextViewChlistTitle.setText(R.string.ch_list_za);
                 break;
-            case 3:
+            case ChannelManager.SORT_SCHEME_FAV:
                 // Only favorites 1..18 set a title. Any other value leaves the previous title in
                 // place.
-                if((mSortSchemeFavorite > 0) && (mSortSchemeFavorite <= 18))
+                if((mSortSchemeFavorite > 0) && (mSortSchemeFavorite <= ChannelManager.NUM_FAVORITE_GROUP))
                 {
                     mTextViewChlistTitle.setText(getString(R.string.ch_list)+" : "+mFavoriteNameList.get(mSortSchemeFavorite-1).getFavoriteName());
                 }
@@ -532,7 +532,7 @@ public class NetworkChannelActivity extends Activity {
         // the name lookup throws, the button shows "F1".."F18" and stays disabled. Buttons 18, 19
         // and 20 select schemes 0, 1 and 2.
         for(int i=0; i<button.length; i++) {
-            if(i<18) {
+            if(i<ChannelManager.NUM_FAVORITE_GROUP) {
                 button[i].setEnabled(false);
                 try
                 {
@@ -558,9 +558,9 @@ public class NetworkChannelActivity extends Activity {
             button[i].setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     final int index = (Integer) v.getTag(v.getId());
-                    if(index < 18)
+                    if(index < ChannelManager.NUM_FAVORITE_GROUP)
                     {
-                        mSortScheme = 3;
+                        mSortScheme = ChannelManager.SORT_SCHEME_FAV;
                         // Favorite numbers are 1-based: button 0 selects favorite 1, which maps to
                         // mFavoriteNameList index 0.
                         mSortSchemeFavorite = index + 1;
@@ -568,19 +568,19 @@ public class NetworkChannelActivity extends Activity {
                     }
                     else if(index==18)
                     {
-                        mSortScheme = 0;
+                        mSortScheme = ChannelManager.SORT_SCHEME_DEFAULT;
                         mSortSchemeFavorite = 0;
                         mHandler.sendEmptyMessage(WHAT_NOTIFY_SORT);
                     }
                     else if(index==19)
                     {
-                        mSortScheme = 1;
+                        mSortScheme = ChannelManager.SORT_SCHEME_ATOZ;
                         mSortSchemeFavorite = 0;
                         mHandler.sendEmptyMessage(WHAT_NOTIFY_SORT);
                     }
                     else if(index==20)
                     {
-                        mSortScheme = 2;
+                        mSortScheme = ChannelManager.SORT_SCHEME_ZTOA;
                         mSortSchemeFavorite = 0;
                         mHandler.sendEmptyMessage(WHAT_NOTIFY_SORT);
                     }
@@ -651,7 +651,7 @@ public class NetworkChannelActivity extends Activity {
         mSortList.add(0);
         mSortList.add(0);
         mSortList.add(0);
-        for(int i=0; i<18; i++)
+        for(int i=0; i<ChannelManager.NUM_FAVORITE_GROUP; i++)
         {
             if(mFavoriteNameList.get(i).getCount() > 0)
             {

@@ -103,7 +103,7 @@ public class ChannelInfo {
      */
     private void setFavoriteInt() {
         mFavoriteInt = 0;
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < ChannelManager.NUM_FAVORITE_GROUP; i++) {
             if (mFavorite[i] == true)
                 mFavoriteInt += (1 << i);
         }

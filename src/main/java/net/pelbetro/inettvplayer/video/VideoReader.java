@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import net.pelbetro.inettvplayer.NetworkChannelActivity;
 import net.pelbetro.inettvplayer.R;
 import net.pelbetro.inettvplayer.utils.ChannelInfo;
+import net.pelbetro.inettvplayer.utils.ChannelManager;
 import net.pelbetro.inettvplayer.utils.OldKeyLegacy;
 import net.pelbetro.inettvplayer.utils.Utils;
 import net.pelbetro.inettvplayer.utils.nLog;
@@ -893,21 +894,21 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 				// favorite id taken from SortViewAdapter.getItemId.
 				switch(index) {
 				case 0:
-					NetworkChannelActivity.mSortScheme = 0;
+					NetworkChannelActivity.mSortScheme = ChannelManager.SORT_SCHEME_DEFAULT;
 					NetworkChannelActivity.mSortSchemeFavorite = 0;
 					break;
 				case 1:
-					NetworkChannelActivity.mSortScheme = 1;
+					NetworkChannelActivity.mSortScheme = ChannelManager.SORT_SCHEME_ATOZ;
 					NetworkChannelActivity.mSortSchemeFavorite = 0;
 					break;
 					
 				case 2:
-					NetworkChannelActivity.mSortScheme = 2;
+					NetworkChannelActivity.mSortScheme = ChannelManager.SORT_SCHEME_ZTOA;
 					NetworkChannelActivity.mSortSchemeFavorite = 0;
 					break;
 					
 				default:
-					NetworkChannelActivity.mSortScheme = 3;
+					NetworkChannelActivity.mSortScheme = ChannelManager.SORT_SCHEME_FAV;
 					NetworkChannelActivity.mSortSchemeFavorite = (int) id;
 					break;
 				}
@@ -970,22 +971,22 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 	
 	private void updateChlistTitle() {
 		switch(NetworkChannelActivity.mSortScheme) {
-		case 0:
+		case ChannelManager.SORT_SCHEME_DEFAULT:
 			mChannelTitle.setText(R.string.ch_list);
 			break;
 
-		case 1:
+		case ChannelManager.SORT_SCHEME_ATOZ:
 			mChannelTitle.setText(R.string.ch_list_az);
 			break;
 
-		case 2:
+		case ChannelManager.SORT_SCHEME_ZTOA:
 			mChannelTitle.setText(R.string.ch_list_za);
 			break;
 
-		case 3:
+		case ChannelManager.SORT_SCHEME_FAV:
 			// Only favorite ids 1 to 18 change the title. They read mFavoriteNameList at id - 1.
 			// Any other id keeps the previous title.
-			if(NetworkChannelActivity.mSortSchemeFavorite > 0 && NetworkChannelActivity.mSortSchemeFavorite <= 18) {
+			if(NetworkChannelActivity.mSortSchemeFavorite > 0 && NetworkChannelActivity.mSortSchemeFavorite <= ChannelManager.NUM_FAVORITE_GROUP) {
 				mChannelTitle.setText(getString(R.string.ch_list) + " : " + NetworkChannelActivity.mFavoriteNameList.get(NetworkChannelActivity.mSortSchemeFavorite - 1).getFavoriteName());
 			}
 			break;
