@@ -240,7 +240,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 						if(mListView.getCount() > 0) {
 							// In the list, channel up moves the selection 15 rows back and clamps
 							// at 0. From row 20 it goes to row 5, and from row 10 to row 0.
-							int newposition = mListView.getSelectedItemPosition() - 15;
+							int newposition = mListView.getSelectedItemPosition() - MAX_NUMOF_LINE;
 							if(newposition > 0 ) {
 								mListView.setSelection(newposition);
 							} else 
@@ -268,7 +268,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 						if(mListView.getCount() > 0) {
 							// Moves 15 rows forward and clamps at the last row. With 30 rows, row
 							// 20 goes to row 29.
-							int newposition = mListView.getSelectedItemPosition() + 15;
+							int newposition = mListView.getSelectedItemPosition() + MAX_NUMOF_LINE;
 							if(newposition < mListView.getCount() ) {
 								mListView.setSelection(newposition);
 							} else
@@ -383,7 +383,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     	super.onPause();
     	mCursorUtils.setCursorEnable(true);
     	
-		m_Handler.removeMessages(1);
+		m_Handler.removeMessages(WHAT_CANCEL_SEEKDIALOG);
 
     	Log.d(TAG, "onPause : mIsShowDialog = " + mIsShowDialog + ", mIsExit = " + mIsExit);
     	// Leaving the screen ends the activity unless a dialog is flagged or an exit is already
