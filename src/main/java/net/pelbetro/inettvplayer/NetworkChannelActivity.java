@@ -365,7 +365,7 @@ public class NetworkChannelActivity extends Activity {
             updateChlistTitle();
             mTitleHandler.sendEmptyMessageDelayed(0, TITLE_TOGGLE_TIMER);
         } else if(requestCode == FILEDIALOG_ACTIVITY && resultCode == Activity.RESULT_OK && data != null) {
-            String filePath = data.getStringExtra("RESULT_PATH");
+            String filePath = data.getStringExtra(FileDialog.RESULT_PATH);
             Log.d(TAG, "!!!!!!!!!!!!!!!!!!!!" + filePath);
 
             if(filePath == null) {
@@ -382,7 +382,7 @@ public class NetworkChannelActivity extends Activity {
             msg.obj = filePath;
             mainHandler.sendMessage(msg);
         } else if(requestCode == FILEDIALOG_ACTIVITY_SAVE && resultCode == Activity.RESULT_OK && data != null) {
-            String filePath = data.getStringExtra("RESULT_PATH");
+            String filePath = data.getStringExtra(FileDialog.RESULT_PATH);
             Log.d(TAG, "!!!!!!!!!!!!!!!!!!!!" + filePath);
             if(filePath == null) {
                 mTitleHandler.sendEmptyMessageDelayed(0, TITLE_TOGGLE_TIMER);
@@ -1026,8 +1026,8 @@ public class NetworkChannelActivity extends Activity {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             path ="/sdcard";
         }
-        intent.putExtra("START_PATH", path);
-        intent.putExtra("CAN_SELECT_DIR", false);
+        intent.putExtra(FileDialog.START_PATH, path);
+        intent.putExtra(FileDialog.CAN_SELECT_DIR, false);
         intent.putExtra("SELECTION_MODE", 1);
         startActivityForResult(intent, FILEDIALOG_ACTIVITY);
     }
@@ -1040,9 +1040,9 @@ public class NetworkChannelActivity extends Activity {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
             path ="/sdcard";
         }
-        intent.putExtra("START_PATH", path);
-        intent.putExtra("CAN_SELECT_DIR",true);
-        intent.putExtra("ONLY_SELECT_USB", true);
+        intent.putExtra(FileDialog.START_PATH, path);
+        intent.putExtra(FileDialog.CAN_SELECT_DIR,true);
+        intent.putExtra(FileDialog.ONLY_SELECT_USB, true);
         intent.putExtra("SELECTION_MODE", 1);
         startActivityForResult(intent, FILEDIALOG_ACTIVITY_SAVE);
     }
