@@ -73,8 +73,8 @@ public class FileDialog extends ListActivity {
 		}
 		mCurrent = folder;
 		mEntries.clear();
-		if (folder.getSubFoler() != null) {
-			mEntries.addAll(folder.getSubFoler());
+		if (folder.getSubFolders() != null) {
+			mEntries.addAll(folder.getSubFolders());
 		}
 		// The root lists only the drives; inside a drive the files follow the folders.
 		if (folder != mRoot) {

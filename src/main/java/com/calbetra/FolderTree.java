@@ -100,7 +100,7 @@ public class FolderTree {
 		return ("PVR".equalsIgnoreCase(mName));
 	}
 	
-	public ArrayList<FolderTree> getSubFoler(){
+	public ArrayList<FolderTree> getSubFolders(){
 		return mChild;
 	}
 	

@@ -443,7 +443,7 @@ public class ChanneleditorActivity extends Activity {
 	 * Puts the list in multi-choice mode with focus and all checks cleared; called once from
 	 * onCreate.
 	 */
-	private void showChannenInfoView(){
+	private void showChannelInfoView(){
 		mTextViewRed.setVisibility(View.VISIBLE);
 		mTextViewGreen.setText(R.string.edit);
 		mTextViewBlue.setText(R.string.play);
@@ -1344,7 +1344,7 @@ public class ChanneleditorActivity extends Activity {
 				}
 			}
 		});
-		showChannenInfoView();
+		showChannelInfoView();
 		initSurfaceView();
 		// A fresh ChannelManager is created and loaded, replacing the one held in
 		// NetworkChannelActivity.

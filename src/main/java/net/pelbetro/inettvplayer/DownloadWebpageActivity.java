@@ -216,8 +216,8 @@ public class DownloadWebpageActivity extends Activity {
     private boolean isKoraxModel() {
     	boolean bIs = false;
     	// Only the exact value "hitech" counts.
-    	String szAtlantaSttributeName = SystemProperties.get("ro.buyer.name");
-    	if (null != szAtlantaSttributeName && szAtlantaSttributeName.equals("hitech")) {
+    	String szBuyerName = SystemProperties.get("ro.buyer.name");
+    	if (null != szBuyerName && szBuyerName.equals("hitech")) {
     		bIs = true;
     	}
     	return bIs;

@@ -275,7 +275,7 @@ public class NetworkChannelActivity extends Activity {
         if(mSavePreference!=null)
         {
             int sortmode;
-            sortmode =  mSavePreference.getSheredPref(this,"inettv.sortmode");
+            sortmode =  mSavePreference.getSharedPref(this,"inettv.sortmode");
             if(sortmode>=ChannelManager.SORT_SCHEME_DEFAULT && sortmode<=ChannelManager.SORT_SCHEME_FAV)
             {
                 mSortScheme = sortmode;
@@ -588,7 +588,7 @@ public class NetworkChannelActivity extends Activity {
                     // resets it to 0.
                     if(mSavePreference!=null)
                     {
-                        mSavePreference.setSheredPref(mContext,"inettv.sortmode",mSortScheme);
+                        mSavePreference.setSharedPref(mContext,"inettv.sortmode",mSortScheme);
                     }
                 }
             });
@@ -924,7 +924,7 @@ public class NetworkChannelActivity extends Activity {
     }
 
     private boolean isAtlantaModel() {
-        boolean isAtalntaModel = false;
+        boolean isAtlantaModel = false;
         String model = SystemProperties.get("ro.product.model");
         if (model == null) {
             return false;
@@ -938,10 +938,10 @@ public class NetworkChannelActivity extends Activity {
             ||(model.equals("ITH10CI")&&mInnoApi.getModelName().equals("ITS40BR")&&mInnoApi.getBuyerCode().equals("24006"))
             ||(model.equals("ITH10BR")&&mInnoApi.getModelName().equals("ITS40BR")&&mInnoApi.getBuyerCode().equals("4034"))
             ||(model.equals("G4S110E")&&mInnoApi.getModelName().equals("G4S-110E")&&mInnoApi.getBuyerCode().equals("24201"))) {
-            isAtalntaModel = true;
+            isAtlantaModel = true;
         }
 
-        return isAtalntaModel;
+        return isAtlantaModel;
     }
 
     private boolean isKoraxModel() {

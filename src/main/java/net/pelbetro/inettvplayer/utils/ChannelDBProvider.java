@@ -64,20 +64,20 @@ public class ChannelDBProvider extends ContentProvider {
     private static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.example.event";
     private static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.example.event";
     private static final UriMatcher URI_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
-    private static final int SINGLE_RECODE  = 1;
-    private static final int PLURAL_RECODE  = 2;
+    private static final int SINGLE_RECORD  = 1;
+    private static final int PLURAL_RECORD  = 2;
     
     static {
         // Every table registers one plural and one single pattern with shared codes. The match
         // code tells only plural from single; the table comes from getTable.
-        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.TABLE_NAME, PLURAL_RECODE);
-        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.TABLE_NAME + "/#", SINGLE_RECODE);
-        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.PROP_TABLE_NAME, PLURAL_RECODE);
-        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.PROP_TABLE_NAME + "/#", SINGLE_RECODE);
-        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_LIST_TABLE_NAME, PLURAL_RECODE);
-        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_LIST_TABLE_NAME + "/#", SINGLE_RECODE);
-        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_NAME_TABLE_NAME, PLURAL_RECODE);
-        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_NAME_TABLE_NAME + "/#", SINGLE_RECODE);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.TABLE_NAME, PLURAL_RECORD);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.TABLE_NAME + "/#", SINGLE_RECORD);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.PROP_TABLE_NAME, PLURAL_RECORD);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.PROP_TABLE_NAME + "/#", SINGLE_RECORD);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_LIST_TABLE_NAME, PLURAL_RECORD);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_LIST_TABLE_NAME + "/#", SINGLE_RECORD);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_NAME_TABLE_NAME, PLURAL_RECORD);
+        URI_MATCHER.addURI(DataBase.AUTHORITY, DataBase.FAVORITE_NAME_TABLE_NAME + "/#", SINGLE_RECORD);
     }
 
     private static class DBHelper extends SQLiteOpenHelper {
@@ -186,14 +186,14 @@ public class ChannelDBProvider extends ContentProvider {
         File DbOriginal = new File(permanent ? DataBase.DATABASE_BACKUP_PATH_NAME_NEW :
 		            DataBase.DATABASE_BACKUP_PATH_NAME);
         try{
-            File DBfile = new File(permanent ? DataBase.DATABASE_PATH_NEW :
+            File DbDir = new File(permanent ? DataBase.DATABASE_PATH_NEW :
 		            DataBase.DATABASE_PATH);
             // This copy runs only when the whole directory is absent. The next check covers a
             // directory that exists without the file.
-            if (DBfile != null && !DBfile.exists() && DbOriginal != null && DbOriginal.exists()) {
-                DBfile.mkdirs();
-                DBfile.setReadable(true, true);
-                DBfile.setWritable(true, true);
+            if (DbDir != null && !DbDir.exists() && DbOriginal != null && DbOriginal.exists()) {
+                DbDir.mkdirs();
+                DbDir.setReadable(true, true);
+                DbDir.setWritable(true, true);
 
                 if(permanent) {
                     Utils.copy(DataBase.DATABASE_BACKUP_PATH_NAME_NEW, DataBase.DATABASE_PATH_NAME_NEW);
@@ -274,7 +274,7 @@ public class ChannelDBProvider extends ContentProvider {
         
         // The # pattern admits only digits, so the appended id is numeric. Single-row URIs filter
         // on the row id, which each table's integer primary key stands for (property has none).
-        if (URI_MATCHER.match(uri) == SINGLE_RECODE) {
+        if (URI_MATCHER.match(uri) == SINGLE_RECORD) {
             qBuilder.appendWhere("rowid = " + uri.getPathSegments().get(1));
         }
         Cursor cursor = null;
@@ -296,9 +296,9 @@ public class ChannelDBProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         switch (URI_MATCHER.match(uri)) {
-        case SINGLE_RECODE:
+        case SINGLE_RECORD:
             return CONTENT_ITEM_TYPE;
-        case PLURAL_RECODE:
+        case PLURAL_RECORD:
             return CONTENT_TYPE;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
@@ -322,11 +322,11 @@ public class ChannelDBProvider extends ContentProvider {
         // the number of rows removed.
         int count = 0;
         switch (URI_MATCHER.match(uri)) {
-        case SINGLE_RECODE:
+        case SINGLE_RECORD:
             selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
             // falls through
-        case PLURAL_RECODE:
+        case PLURAL_RECORD:
             count = db.delete(getTable(uri), selection, selectionArgs);
             break;
         default:
@@ -341,7 +341,7 @@ public class ChannelDBProvider extends ContentProvider {
             String[] selectionArgs) {
         // The URI selects the table; a row id in it limits the change to that row among those the
         // selection picks.
-        if (URI_MATCHER.match(uri) == SINGLE_RECODE) {
+        if (URI_MATCHER.match(uri) == SINGLE_RECORD) {
             selection = DatabaseUtils.concatenateWhere(selection, "rowid = ?");
             selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {uri.getPathSegments().get(1)});
         }

@@ -19,13 +19,13 @@ public class SavePreference {
 		return m_instance;
 	}
 
-	public int getSheredPref(Context context, String keyString){
+	public int getSharedPref(Context context, String keyString){
 		m_instance.mSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		return m_instance.mSharedPreferences.getInt(keyString, -1);
 	}
 	
-	public void setSheredPref(Context context, String keyString, int value){
+	public void setSharedPref(Context context, String keyString, int value){
 		m_instance.mSharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = m_instance.mSharedPreferences.edit();
 		editor.putInt(keyString, value);

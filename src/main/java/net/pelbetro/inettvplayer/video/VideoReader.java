@@ -165,9 +165,9 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     		}
     		
     		// BACK exits only when pressed again within 2000 ms. The first press shows a toast and
-    		// arms mRequesetExit, and WHAT_RESET_EXIT_TIMER disarms it.
-    		if (mRequesetExit == true) {
-    			mRequesetExit= false;
+    		// arms mRequestExit, and WHAT_RESET_EXIT_TIMER disarms it.
+    		if (mRequestExit == true) {
+    			mRequestExit= false;
 				if(mToast != null && mToast.getView() != null)
 					mToast.cancel();
     			onExit(RESULT_OK);
@@ -176,7 +176,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
     		
     		mToast = Toast.makeText(mContext, R.string.exit_toast_message, Toast.LENGTH_SHORT);
     		mToast.show();
-    		mRequesetExit = true;
+    		mRequestExit = true;
     		
     		m_Handler.sendEmptyMessageDelayed(WHAT_RESET_EXIT_TIMER, 2000);
     		break;
@@ -606,7 +606,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 				}
 				break;
 			case WHAT_RESET_EXIT_TIMER:
-				mRequesetExit = false;
+				mRequestExit = false;
 				break;
 				
 			// The sort panel opens only while the channel list is visible. Closing it hands focus
@@ -631,7 +631,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 		}
 	};
 
-	private boolean  mRequesetExit = false;
+	private boolean  mRequestExit = false;
 
 	public String addData(String data0, int data1) {
 		nLog.e("","devuser addData " + data0);
@@ -1168,21 +1168,21 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 			int board = Utils.getBoardPlatform();
 			if (board == Utils.BOARD_PLATFORM_G4){
 				Parcel requestParcel = Parcel.obtain();
-				Parcel replypParcel = Parcel.obtain();
+				Parcel replyParcel = Parcel.obtain();
 				requestParcel.writeInterfaceToken("android.media.IMediaPlayer");
 				requestParcel.writeInt(26);
 				requestParcel.writeInt(ratio);
-				m_MediaPlayer.invoke(requestParcel,replypParcel);
+				m_MediaPlayer.invoke(requestParcel,replyParcel);
 				requestParcel.recycle();
-				replypParcel.recycle();
+				replyParcel.recycle();
 			} else if (board == Utils.BOARD_PLATFORM_G5) {
 				Parcel requestParcel = m_MediaPlayer.newRequest();
-				Parcel replypParcel = Parcel.obtain();
+				Parcel replyParcel = Parcel.obtain();
 				requestParcel.writeInt(0x304); //constant value means setAspectRatio
 				requestParcel.writeInt(ratio);
-				m_MediaPlayer.invoke(requestParcel,replypParcel);
+				m_MediaPlayer.invoke(requestParcel,replyParcel);
 				requestParcel.recycle();
-				replypParcel.recycle();
+				replyParcel.recycle();
 			}
 		}
 	}
