@@ -633,9 +633,9 @@ public class ChanneleditorActivity extends Activity {
 			buttonf[i].setOnFocusChangeListener(new OnFocusChangeListener() {
 				
 				@Override
-				public void onFocusChange(View arg0, boolean arg1) {
-					if(arg1){
-						((TextView) ((Dialog) arg0.getTag()).findViewById(R.id.dialog_edit_textview_title)).
+				public void onFocusChange(View v, boolean hasFocus) {
+					if(hasFocus){
+						((TextView) ((Dialog) v.getTag()).findViewById(R.id.dialog_edit_textview_title)).
 						setText(getString(R.string.edit) + " - " + getString(R.string.addtofavorite));
 					}
 				}
@@ -659,9 +659,9 @@ public class ChanneleditorActivity extends Activity {
 		buttonDelete.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					((TextView) ((Dialog) arg0.getTag()).findViewById(R.id.dialog_edit_textview_title)).
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					((TextView) ((Dialog) v.getTag()).findViewById(R.id.dialog_edit_textview_title)).
 					setText(getString(R.string.edit) + " - " + getString(R.string.delete));
 				}
 			}
@@ -669,9 +669,9 @@ public class ChanneleditorActivity extends Activity {
 		buttonUndelete.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					((TextView) ((Dialog) arg0.getTag()).findViewById(R.id.dialog_edit_textview_title)).
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					((TextView) ((Dialog) v.getTag()).findViewById(R.id.dialog_edit_textview_title)).
 					setText(getString(R.string.edit) + " - " + getString(R.string.undelete));
 				}
 			}
@@ -679,9 +679,9 @@ public class ChanneleditorActivity extends Activity {
 		buttonRename.setOnFocusChangeListener(new OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View arg0, boolean arg1) {
-				if(arg1){
-					((TextView) ((Dialog) arg0.getTag()).findViewById(R.id.dialog_edit_textview_title)).
+			public void onFocusChange(View v, boolean hasFocus) {
+				if(hasFocus){
+					((TextView) ((Dialog) v.getTag()).findViewById(R.id.dialog_edit_textview_title)).
 					setText(getString(R.string.edit) + " - " + getString(R.string.rename));
 				}
 			}
@@ -1142,7 +1142,7 @@ public class ChanneleditorActivity extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});	
 		
@@ -1324,15 +1324,15 @@ public class ChanneleditorActivity extends Activity {
 		// the row checkbox and mListSelected are brought into line with it.
 		mListViewChannel.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int clickedId, long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(mChannelList.size() > 0 ){
-					if (mListViewChannel.isItemChecked(clickedId)) {
+					if (mListViewChannel.isItemChecked(position)) {
 						((ChannelViewWrapper)view.getTag()).getCheckBox().setChecked(true);
-						mListSelected.add(mChannelList.get(clickedId));
+						mListSelected.add(mChannelList.get(position));
 						mTextViewConfirm.setText(R.string.deselect);
 					} else {
 						((ChannelViewWrapper)view.getTag()).getCheckBox().setChecked(false);
-						mListSelected.remove(mChannelList.get(clickedId));
+						mListSelected.remove(mChannelList.get(position));
 						mTextViewConfirm.setText(R.string.select);
 					}
 					if ((mListSelected.size() > 0) && (mListSelected.size() <= mChannelList.size())) {

@@ -115,8 +115,8 @@ public class DownloadWebpageActivity extends Activity {
     private class TVAppWebViewClient extends WebViewClient {
         
     	@Override
-    	public boolean shouldOverrideKeyEvent(WebView view, KeyEvent KeyEvent) {
-    		return super.shouldOverrideKeyEvent(view, KeyEvent);
+    	public boolean shouldOverrideKeyEvent(WebView view, KeyEvent event) {
+    		return super.shouldOverrideKeyEvent(view, event);
     	}
     	
 	    @Override

@@ -520,8 +520,8 @@ public class HttpdService extends Service {
                     String[] whereArgs = new String[] { String.valueOf(id) };
                     HttpdService.this.getContentResolver().update(DataBase.CONTENT_CHANNEL_LIST_URI, cv, "_id=?", whereArgs);
 
-                    Intent mIntent = new Intent(BROADCAST_MSG_UPDATE_CHINFO);
-                    HttpdService.this.sendBroadcast(mIntent);
+                    Intent intent = new Intent(BROADCAST_MSG_UPDATE_CHINFO);
+                    HttpdService.this.sendBroadcast(intent);
                 }
                 response.setStatusCode(HttpStatus.SC_OK);
                 EntityTemplate body = new EntityTemplate(new ContentProducer() {
@@ -653,8 +653,8 @@ public class HttpdService extends Service {
                     cv.put("name", channel_name);
                     cv.put("url", channel_url);
                     HttpdService.this.getContentResolver().insert(DataBase.CONTENT_CHANNEL_LIST_URI, cv);
-                    Intent mIntent = new Intent(BROADCAST_MSG_UPDATE_CHINFO);
-                    HttpdService.this.sendBroadcast(mIntent);
+                    Intent intent = new Intent(BROADCAST_MSG_UPDATE_CHINFO);
+                    HttpdService.this.sendBroadcast(intent);
                 }
                 response.setStatusCode(HttpStatus.SC_OK);
                 EntityTemplate body = new EntityTemplate(new ContentProducer() {
@@ -684,8 +684,8 @@ public class HttpdService extends Service {
                 HttpdService.this.getContentResolver().delete(DataBase.CONTENT_CHANNEL_LIST_URI,
                         where, whereArgs);
                 response.setStatusCode(HttpStatus.SC_OK);
-                Intent mIntent = new Intent(BROADCAST_MSG_UPDATE_CHINFO);
-                HttpdService.this.sendBroadcast(mIntent);
+                Intent intent = new Intent(BROADCAST_MSG_UPDATE_CHINFO);
+                HttpdService.this.sendBroadcast(intent);
                 EntityTemplate body = new EntityTemplate(new ContentProducer() {
                     public void writeTo(OutputStream outstream) throws IOException {
                         OutputStreamWriter writer = new OutputStreamWriter(outstream, "UTF-8");

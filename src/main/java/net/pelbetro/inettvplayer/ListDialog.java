@@ -56,13 +56,13 @@ public class ListDialog extends Activity {
 
 		m_ListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Clicks on disabled items are ignored. "enable" needs at least as many entries as
 				// the items shown.
-				if (m_ItemEnable[arg2]) {
+				if (m_ItemEnable[position]) {
 					Intent resultIntent = getIntent();
-					resultIntent.putExtra("selectedIndex", arg2);
+					resultIntent.putExtra("selectedIndex", position);
 					setResult(RESULT_OK, resultIntent);
 					finish();
 				}

@@ -1015,8 +1015,8 @@ public class NetworkChannelActivity extends Activity {
         }
         // The receiver registered in onCreate turns this into WHAT_NOTIFY_CHINFO_UPDATED on the
         // main thread. That refreshes the grid and copies the database.
-        Intent mIntent = new Intent(BROADCAST_MSG_UPDATE_CHINFO);
-        sendBroadcast(mIntent);
+        Intent intent = new Intent(BROADCAST_MSG_UPDATE_CHINFO);
+        sendBroadcast(intent);
     }
 
     private void loadM3UFromUSB() {
