@@ -1138,8 +1138,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 	}
 	
 	public void showToastMessage(String szMsg) {
-		int duration = Toast.LENGTH_SHORT;
-        Toast toast = Toast.makeText(mContext, szMsg, duration);
+        Toast toast = Toast.makeText(mContext, szMsg, Toast.LENGTH_SHORT);
         toast.setGravity(Gravity.CENTER, 0, 0);
 
         LinearLayout layout = new LinearLayout(mContext);
@@ -1148,11 +1147,8 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
         TextView tvText = new TextView(mContext);
         tvText.setTextSize(22);
         tvText.setText(szMsg);
-        int nHeight = LinearLayout.LayoutParams.FILL_PARENT;
-        int nWidth = LinearLayout.LayoutParams.WRAP_CONTENT;
-        // The first LayoutParams argument is the width, so the text fills the layout's width and
-        // wraps to its content height.
-        layout.addView(tvText, new LinearLayout.LayoutParams(nHeight, nWidth));
+        layout.addView(tvText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         layout.setPadding(40, 40, 40, 40);
         
         toast.setView(layout);
