@@ -1251,7 +1251,7 @@ public class ChanneleditorActivity extends Activity {
 		
 		mTextViewVideo = (TextView) findViewById(R.id.textViewVideo);
 		// Buffering 표시용 프로그레스 바
-		m_BufferingBar = (View) findViewById(R.id.bufferingProgressBar);
+		m_BufferingBar = findViewById(R.id.bufferingProgressBar);
 		m_BufferingBar.setVisibility(View.GONE);
 		
 		// Row image slot 0 shows the removed mark; slots 1 to 18 show favorites 1 to 18, whose

@@ -875,7 +875,7 @@ public class NetworkChannelActivity extends Activity {
                         continue;
                     }
                     if(inetAddress instanceof Inet4Address) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -892,7 +892,7 @@ public class NetworkChannelActivity extends Activity {
             // Connectivity changes and channel-list updates share this one receiver. Updates are
             // posted to mHandler rather than handled inline.
             if(intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                NetworkInfo info = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 Log.d("NetworkReceiver", "info.isAvailable() = " + info.isAvailable());
                 onNetworkToggle(info.isAvailable());
             } else if(intent.getAction().equals(BROADCAST_MSG_UPDATE_CHINFO)) {
@@ -1083,7 +1083,7 @@ public class NetworkChannelActivity extends Activity {
                         if(charset != null) {
                             mBufferInput = new BufferedReader(
                                 new InputStreamReader(
-                                    new FileInputStream(new File(mDownFile.toString())), charset));
+                                    new FileInputStream(mDownFile), charset));
                         } else {
                             mBufferInput = new BufferedReader(new FileReader(mDownFile));
                         }
@@ -1134,12 +1134,11 @@ public class NetworkChannelActivity extends Activity {
                     // entry is a "#name" line followed by its URL, the form readM3U reads back. A
                     // name containing a comma reads back as only its part after the last comma.
                     ArrayList<ChannelInfo>channels=mChannelManager.getChannelList();
-                    ArrayList<ChannelInfo>chs=channels;
                     FileWriter fwriter=null;
                     try {
                         fwriter = new FileWriter(file);
                         fwriter.write("#EXTM3U\n");
-                        for(ChannelInfo info:chs){
+                        for(ChannelInfo info:channels){
                             fwriter.append("#"+info.getChannelName()+"\n");
                             fwriter.append(info.getUrl()+"\n");
                         }
