@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: the channel store, through the content resolver as the app uses it. */
+/** The channel store, through the content resolver as the app uses it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelStoreTest {
     private ContentResolver resolver;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J7: the channel editor, opened from the main menu. */
+/** The channel editor, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private ContentResolver resolver;

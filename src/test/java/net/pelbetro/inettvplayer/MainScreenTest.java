@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1, J2 and J3: the launcher's check, the channel grid, the menu and the sort dialog. */
+/** The launcher's check, the channel grid, the menu and the sort dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ContentResolver resolver;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** J8: the full-screen player, opened from the grid. */
+/** The full-screen player, opened from the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private ContentResolver resolver;

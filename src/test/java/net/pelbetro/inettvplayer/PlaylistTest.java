@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J4, J5 and J6: playlist import from USB and from the network, export to USB. */
+/** Playlist import from USB and from the network, export to USB. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     static final String PLAYLIST = "http://127.0.0.1/ghost\n"

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J9: remote editing through the web page that HttpdService serves. */
+/** Remote editing through the web page that HttpdService serves. */
 @RunWith(RobolectricTestRunner.class)
 public class WebEditTest {
     private ContentResolver resolver;
