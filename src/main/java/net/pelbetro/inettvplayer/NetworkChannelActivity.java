@@ -332,7 +332,7 @@ public class NetworkChannelActivity extends Activity {
 
         if(!ipcam_exist) {
             mServiceIntent = new Intent();
-            mServiceIntent.setAction("net.pelbetro.inettvplayer.HttpdService.START");
+            mServiceIntent.setAction(HttpdService.START_SERVICE_ACTION);
             // A service intent must name its package; the action still picks the service.
             mServiceIntent.setPackage(getPackageName());
             startService(mServiceIntent);

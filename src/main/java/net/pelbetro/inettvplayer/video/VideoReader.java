@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -133,8 +134,8 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
         @Override
         public void onReceive(Context context, Intent intent) {
             // Only a connectivity change with an unavailable network shows a toast.
-            if (intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-				NetworkInfo info = intent.getParcelableExtra("networkInfo");
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+				NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 				Log.d("NetworkReceiver","info.isAvailable() = " + info.isAvailable());
 				
 				if(info.isAvailable() == false) {
@@ -918,7 +919,7 @@ public class VideoReader extends Activity implements MediaPlayer.OnPreparedListe
 
 		// Register a Broadcast Receiver for connectivity changes and channel list updates.
 	    IntentFilter filter = new IntentFilter();
-	    filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+	    filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 	    filter.addAction(BROADCAST_MSG_UPDATE_CHINFO);
 
 	    registerReceiver(mBroadcastReceiver, filter);
